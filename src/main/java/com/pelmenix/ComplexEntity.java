@@ -1,0 +1,10 @@
+package com.pelmenix;
+
+import android.widget.ImageView;
+
+public class ComplexEntity {
+	public String Name = "";
+	public String Path = "";
+	public ImageView ImgView;
+
+}

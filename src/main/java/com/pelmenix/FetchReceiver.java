@@ -1,0 +1,16 @@
+package com.pelmenix;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class FetchReceiver extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Every broadcast starts ImageFetchService; the incoming intent is not inspected.
+		Intent i = new Intent(context, ImageFetchService.class);
+		context.startService(i);
+	}
+
+}
