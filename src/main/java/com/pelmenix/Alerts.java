@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pelmenix.entity.EmailUtility;
 import com.pelmenix.io.FileInfo;
 import com.pelmenix.io.WebServiceClient;
 
@@ -60,7 +59,7 @@ public class Alerts {
 		String fromEmail = "alerts@mailer.example";
 		String fromPassword = "<SMTP_PASSWORD>";
 		
-		EmailUtility emailUtility = new EmailUtility(fromEmail, fromPassword);
+		EmailUtils emailUtility = new EmailUtils(fromEmail, fromPassword);
 		
 		emailUtility.setFrom("alerts@mailer.example");
 		emailUtility.setTo(toEmails);  

@@ -106,7 +106,7 @@ public class CustomPermissionScreen extends AppCompatActivity {
                         MY_PERMISSIONS_REQUEST_CAMERA);
             } else if (Constants.PermissionMode == "READ_STORAGE") {
                 ActivityCompat.requestPermissions(CustomPermissionScreen.this,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_READ_STORAGE);
 
             } else if (Constants.PermissionMode == "WRITE_STORAGE") {

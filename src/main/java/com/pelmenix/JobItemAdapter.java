@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,5 +214,20 @@ public class JobItemAdapter extends BaseAdapter implements View.OnClickListener
 		       Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+item.Address));		 
 		       vvv.startActivity(navigation);		 
 		     }
+	}
+
+	// A tap on the row itself, outside its select button and address, only logs the row.
+	private class OnItemClickListener implements View.OnClickListener
+	{
+		private int position;
+		OnItemClickListener(int position)
+		{
+			this.position = position;
+		}
+		@Override
+		public void onClick(View view)
+		{
+			Log.v("JobItemAdapter", "Row clicked: " + position);
+		}
 	}
 }
