@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelmenix.stubs.StubServers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start (README): runs the launcher under Robolectric, answers each permission prompt
+ * The app's start (README): starts the servers' stand-ins with the sample data, runs the launcher
+ * under Robolectric, answers each permission prompt
  * as the user would, and reaches the login screen, saving a PNG of each screen under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +26,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StubServers.start();
         CustomPermissionScreen screen = Robolectric.setupActivity(CustomPermissionScreen.class);
         TextView prompt = screen.findViewById(R.id.txtPermission);
         Intent next = shadowOf(screen).getNextStartedActivity();
