@@ -1,0 +1,68 @@
+package com.pelmenix;
+
+import android.os.Looper;
+
+import com.pelmenix.stubs.StubServers;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import javax.mail.internet.MimeMessage;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that run against the servers' stand-ins; resets the app's static state. */
+public abstract class StubsTest {
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        StubServers.start();
+    }
+
+    @After
+    public void logOut() {
+        Constants.currentUser = "";
+        Utility.userName = "";
+        Utility.userId = "";
+    }
+
+    /** Reads or (with a body) puts a value of a Firebase stand-in over its REST access. */
+    static String firebase(String host, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + host + "/" + path + ".json").openConnection();
+        if (body != null) {
+            c.setRequestMethod("PUT");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    static String text(MimeMessage message) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        message.writeTo(out);
+        return out.toString("UTF-8");
+    }
+}
