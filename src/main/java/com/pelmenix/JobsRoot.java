@@ -44,7 +44,7 @@ public class JobsRoot extends TabActivity implements TabHost.OnTabChangeListener
 				// 1. Ensure that the storage is available for read/write
 				if (isExternalStorageWritable()) {
 					// 2. Working directory for this app
-					File dir = new File(Environment.getExternalStorageDirectory() + "/CCiPad");
+					File dir = new File(Environment.getExternalStorageDirectory() + "/CCIPad");
 
 					if (!dir.exists()) {
 						dir.mkdir();

@@ -390,11 +390,11 @@ public class FileInfo {
 			   name = thisLine.substring(0, indexOfequalto);
 			   count = thisLine.substring(indexOfequalto+1);
 			   
-			   // For the queue file, only names that are image paths under the CCIPad storage root
-			   // are kept. The text after a second '=' is discarded and the value is "". Example:
-			   // "/mnt/sdcard/CCIPad/P1/a.jpg=2=x" stores {"2", ""}.
+			   // For the queue file, only names that are image paths under the app root folder
+			   // (<external storage>/CCIPad) are kept. The text after a second '=' is discarded and
+			   // the value is "". Example: "<root>/P1/a.jpg=2=x" stores {"2", ""}.
 			   if (metaFile.endsWith(Constants.queueFileName)  ){
-				   if(name.startsWith("/mnt/sdcard/CCIPad"))
+				   if(name.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad"))
 				   {
 			   // get value only till next "=" char
 			   if (count.contains("=")){
