@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelmenix.stubs.StubServers;
@@ -13,15 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README): starts the servers' stand-ins with the sample data, runs the launcher
- * under Robolectric, answers each permission prompt
- * as the user would, and reaches the login screen, saving a PNG of each screen under target/screens.
+ * under Robolectric, answers each permission prompt as the user would, reaches the login screen,
+ * logs in as the sample's tech1 and shows the four job lists' tabs, saving a PNG of each screen
+ * under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {HostTabs.RealTabActivity.class, HostTabs.RealTabHost.class, HostTabs.RealTabSpec.class,
+        HostTabs.TabActivityManager.class})
 public class AppStart {
 
     @Test
@@ -41,5 +46,17 @@ public class AppStart {
         assertEquals(CCIPad.class.getName(), next.getComponent().getClassName());
         CCIPad login = Robolectric.buildActivity(CCIPad.class, next).setup().get();
         System.out.println("Login screen: " + Host.screenshot(login, "login"));
+
+        // The technician logs in with the sample data's user and sees the job lists' tabs.
+        Host.setLocation(40.7, -74.0);
+        ((EditText) login.findViewById(R.id.txtUserName)).setText("tech1");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("pass1");
+        login.onClick(null);
+        JobsRoot root = Robolectric.buildActivity(JobsRoot.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        String[] tabs = {"install", "drc", "cell", "queue"};
+        for (int i = 0; i < tabs.length; i++) {
+            root.getTabHost().setCurrentTab(i);
+            System.out.println("Job lists, tab " + tabs[i] + ": " + Host.screenshot(root, "jobs-" + tabs[i]));
+        }
     }
 }
