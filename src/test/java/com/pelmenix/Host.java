@@ -27,6 +27,21 @@ public class Host {
     }
 
     /**
+     * The camera app: makes the capture intent resolve, as on a device that has a camera. Each
+     * test has a new storage folder, so FileProvider's cached roots (static) are dropped too.
+     */
+    public static void installCamera() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        android.content.ComponentName camera = new android.content.ComponentName("com.android.camera", "com.android.camera.Camera");
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
+    }
+
+    /**
      * The camera's part: answers the activity's last capture request by writing a WIDTHxHEIGHT
      * JPEG to the file behind its EXTRA_OUTPUT and returning OK.
      */
