@@ -1717,6 +1717,10 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 		    	    {
 		    	    	errorMessage = "There is not enough signal to submit the pictures right now. Please try again when you have more bars.";
 		    	    	response += " " + errorMessage;
+		    	    	// sendDataPacket reports a failed send in its answer rather than throwing, so the
+		    	    	// job is kept for resubmission here as well.
+		    	    	SaveResumbitt();
+		    	    	reSubmitt = true;
 		    	    }
 		    	}
 		    	catch (Exception e) 
