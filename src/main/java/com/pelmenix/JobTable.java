@@ -266,7 +266,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
     	    		String result = ws.sendInitialDataPacket(JobTable.this, packet);
     	    		
     	    		FirebaseClient client = new FirebaseClient();
-    	    		client.UpdateStartTimeToFirebase(JobTable.this, JobTable.this.projectNo, JobTable.this.packet.StartTime);
+    	    		client.UpdateStartTimeToFirebase(JobTable.this, Utility.userName, JobTable.this.packet.StartTime);
     	    		if (result.contains("true"))
     	    		{
 	    	    		isStartTimeValid = true;
@@ -1717,6 +1717,10 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 		    	    {
 		    	    	errorMessage = "There is not enough signal to submit the pictures right now. Please try again when you have more bars.";
 		    	    	response += " " + errorMessage;
+		    	    	// sendDataPacket reports a failed send in its answer rather than throwing, so the
+		    	    	// job is kept for resubmission here as well.
+		    	    	SaveResumbitt();
+		    	    	reSubmitt = true;
 		    	    }
 		    	}
 		    	catch (Exception e) 
