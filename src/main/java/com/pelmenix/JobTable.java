@@ -266,7 +266,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
     	    		String result = ws.sendInitialDataPacket(JobTable.this, packet);
     	    		
     	    		FirebaseClient client = new FirebaseClient();
-    	    		client.UpdateStartTimeToFirebase(JobTable.this, Utility.userName, JobTable.this.packet.StartTime);
+    	    		client.UpdateStartTimeToFirebase(JobTable.this, JobTable.this.projectNo, JobTable.this.packet.StartTime);
     	    		if (result.contains("true"))
     	    		{
 	    	    		isStartTimeValid = true;

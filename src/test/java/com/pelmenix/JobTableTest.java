@@ -179,7 +179,7 @@ public class JobTableTest extends StubsTest {
 
     @Test
     public void frontPhotoStartsTheJobAndIsResizedCaptionedAndTagged() throws Exception {
-        firebase("tracker-store.example", "starttime/tech1", "null");
+        firebase("tracker-store.example", "starttime/P1001", "null");
         JobTable screen = open(job("P1001"));
         shoot(screen, R.id.imageFront, "P1001-front.jpg");
 
@@ -187,7 +187,7 @@ public class JobTableTest extends StubsTest {
         JSONObject initial = lastBody("UploadDataPacketInitial");
         assertEquals(List.of("101", start, "P1001", "B1"), List.of(initial.getString("UId"),
                 initial.getString("StartTime"), initial.getString("ProjectID"), initial.getString("Building")));
-        await(() -> firebase("tracker-store.example", "starttime/tech1/datetime", null).equals("\"" + start + "\""));
+        await(() -> firebase("tracker-store.example", "starttime/P1001/datetime", null).equals("\"" + start + "\""));
 
         String front = file("P1001", "P1001-front.jpg").getPath();
         assertArrayEquals(new int[]{1296, 972}, size(front));
