@@ -215,7 +215,8 @@ public class CCIPad extends Activity implements LocationListener {
         super.onPause();
     }
     private void registerReceiver(){
-        if(!isReceiverRegistered) {
+        // The receiver exists only once doGCMRegistration (the login) has made it.
+        if(!isReceiverRegistered && mRegistrationBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                     new IntentFilter(REGISTRATION_COMPLETE));
             isReceiverRegistered = true;

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pelmenix.io.WebServiceClient;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
@@ -55,6 +57,8 @@ public class RegistrationIntentService extends IntentService {
             // Any failure while fetching the token or subscribing records false.
             sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
         }
+        // Tells CCIPad, which then reads the flag above.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(REGISTRATION_COMPLETE));
     }
 
     private void sendRegistrationToServer(String token) {
