@@ -27,8 +27,26 @@ public class Host {
     }
 
     /**
-     * The camera's part: answers the activity's last capture request by writing a WIDTHxHEIGHT
-     * JPEG to the file behind its EXTRA_OUTPUT and returning OK.
+     * The camera app: makes the activities' capture requests resolve, as on a device with a camera.
+     * The app's FileProvider keeps its roots in a static cache that outlives a test, while each test
+     * has its own external storage folder: the cache is emptied.
+     */
+    public static void installCamera() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /**
+     * The camera's part (the camera app of installCamera): answers the activity's last capture
+     * request by writing a WIDTHxHEIGHT JPEG to the file behind its EXTRA_OUTPUT and returning OK.
      */
     public static void takePhoto(Activity activity, int width, int height) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
