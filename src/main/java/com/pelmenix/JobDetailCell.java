@@ -139,6 +139,7 @@ public class JobDetailCell extends Activity {
 			FileInfo finfo = new FileInfo();
 			
 			File f3 = finfo.GetProjectFolder(Constants.selectedProject);
+			currentPath = f3.getAbsolutePath();
 			
 			String[] projection = { MediaStore.Images.Media.DATA,
 					MediaStore.Images.Media._ID };
