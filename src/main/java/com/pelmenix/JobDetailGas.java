@@ -233,7 +233,7 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 				FileNamePacket packet = new FileNamePacket();
 				packet.FileNames = fileNames;
 				packet.Project = Constants.selectedProject;
-				packet.UserName = Constants.user;  
+				packet.UserName = Utility.userName;  
 				client.sendFileNamesPacket(packet);
 			}
 			
