@@ -625,7 +625,7 @@ public class Alerts {
 				    	// update is sent.
 				    	if (spnManager.getSelectedItem()!= null){
 				    		String manager = spnManager.getSelectedItem().toString();
-				    		wsc.UpdateManager(manager,parent.packet.ProjectID);
+				    		wsc.UpdateManager(Utility.userName,manager);
 				    	}
 					}catch(Exception excep){
 						Utility.LogError(excep.getMessage());
