@@ -394,7 +394,7 @@ public class FileInfo {
 			   // are kept. The text after a second '=' is discarded and the value is "". Example:
 			   // "/mnt/sdcard/CCIPad/P1/a.jpg=2=x" stores {"2", ""}.
 			   if (metaFile.endsWith(Constants.queueFileName)  ){
-				   if(name.startsWith("/mnt/sdcard/CCIPad"))
+				   if(name.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad"))
 				   {
 			   // get value only till next "=" char
 			   if (count.contains("=")){
