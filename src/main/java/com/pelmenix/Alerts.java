@@ -625,7 +625,7 @@ public class Alerts {
 				    	// update is sent.
 				    	if (spnManager.getSelectedItem()!= null){
 				    		String manager = spnManager.getSelectedItem().toString();
-				    		wsc.UpdateManager(Utility.userName,manager);
+				    		wsc.UpdateManager(manager,parent.packet.ProjectID);
 				    	}
 					}catch(Exception excep){
 						Utility.LogError(excep.getMessage());

@@ -191,7 +191,7 @@ public class JobDetailScreensTest extends StubsTest {
             assertEquals("D2001", queue.get(new File(folder, "D2001-" + kind + ".jpg").getPath())[0]);
         assertEquals("", new FileInfo().ReadKeyFromMetaFile(folder, "D2001.txt", Constants.sTime));
         List<TabletService.Call> manager = StubServers.calls("UpdateManager");
-        assertEquals(List.of("tech1", "Mark Manager"), manager.get(manager.size() - 1).args);
+        assertEquals(List.of("Mark Manager", "D2001"), manager.get(manager.size() - 1).args);
 
         screen.OnClickSubmitt1(null);
         assertEquals(screen.packet.StartTime + " - end " + screen.packet.EndTime, message());
