@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start (README): starts the servers' stand-ins with the sample data, runs the launcher
@@ -32,6 +34,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServers.start();
+        // The device as the app expects it: Play services present (HostPlayServices) and storage mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CustomPermissionScreen screen = Robolectric.setupActivity(CustomPermissionScreen.class);
         TextView prompt = screen.findViewById(R.id.txtPermission);
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -52,6 +56,11 @@ public class AppStart {
         ((EditText) login.findViewById(R.id.txtUserName)).setText("tech1");
         ((EditText) login.findViewById(R.id.txtPassword)).setText("pass1");
         login.onClick(null);
+        // Android starts the GCM registration service that the login started.
+        Host.runStartedService();
+        for (long end = System.currentTimeMillis() + 15000; StubServers.calls("UpdateRegistrationGCM").isEmpty()
+                && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        System.out.println("GCM registration sent: " + StubServers.calls("UpdateRegistrationGCM"));
         JobsRoot root = Robolectric.buildActivity(JobsRoot.class, shadowOf(login).getNextStartedActivity()).setup().get();
         String[] tabs = {"install", "drc", "cell", "queue"};
         for (int i = 0; i < tabs.length; i++) {

@@ -75,6 +75,21 @@ public class Host {
         }
     }
 
+    /**
+     * Android's part in startService: creates the next service the app started and hands it the
+     * intent. An IntentService handles it on its own thread.
+     */
+    public static android.app.Service runStartedService() {
+        android.content.Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        Class<? extends android.app.Service> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File screenshot(Activity activity, String name) throws Exception {
         ShadowLooper.idleMainLooper();

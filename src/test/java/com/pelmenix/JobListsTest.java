@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.pelmenix.entity.Project;
 import com.pelmenix.io.FileInfo;
 
 import org.junit.Before;
@@ -52,7 +53,6 @@ public class JobListsTest extends StubsTest {
 
     @Test
     public void jobsRootShowsFourTabsUploadsLeftoverLogsAndRefreshesTheChosenTab() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File logs = new File(Environment.getExternalStorageDirectory(), "CCIPad/log");
         logs.mkdirs();
         File left = new File(logs, "old.txt");
@@ -101,6 +101,10 @@ public class JobListsTest extends StubsTest {
             ImageView star = row(install.getListView(), i).findViewById(R.id.imgStar);
             assertEquals(stars[i], shadowOf(star.getDrawable()).getCreatedFromResId());
         }
+        // Other statuses, such as "Completed", keep the row layout's star.
+        ((Project) install.getListView().getAdapter().getItem(0)).Status = "Completed";
+        ImageView completed = row(install.getListView(), 0).findViewById(R.id.imgStar);
+        assertEquals(R.drawable.whitestar, shadowOf(completed.getDrawable()).getCreatedFromResId());
         assertEquals("4", meta(Constants.iProjectCount));
 
         DRCJobsView drc = Robolectric.setupActivity(DRCJobsView.class);

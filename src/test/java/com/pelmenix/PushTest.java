@@ -2,12 +2,14 @@ package com.pelmenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -37,7 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** GCMIntentService and GCMBroadcastReceiver with the GCM intents, and RegistrationIntentService. */
+/**
+ * The c2dm intents, sent as the push service sends them, through the GCM library's receiver to
+ * GCMIntentService; and RegistrationIntentService, started by the login.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends StubsTest {
     static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
@@ -55,9 +60,13 @@ public class PushTest extends StubsTest {
         Utility.JobRefreshMode = "";
     }
 
-    /** Hands a GCM intent to GCMIntentService, which handles it on its own thread. */
-    private static void gcm(Intent intent) {
-        Robolectric.buildIntentService(GCMIntentService.class, intent).create().startCommand(0, 1);
+    /** Broadcasts a c2dm intent to the app, then runs each service that its receivers started; returns the last. */
+    private Service push(Intent intent) {
+        app.sendBroadcast(intent.addCategory(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Service service = null;
+        while (shadowOf(app).peekNextStartedService() != null) service = Host.runStartedService();
+        return service;
     }
 
     /** The texts of the display broadcasts sent so far. */
@@ -72,7 +81,7 @@ public class PushTest extends StubsTest {
     public void registrationSavesTheIdAndUnregistrationReachesTheServerOnlyWhenRegistered() throws Exception {
         Utility.userName = "tech1";
         int before = StubServers.calls("UpdateRegistrationEx").size();
-        gcm(new Intent(REGISTRATION).putExtra("registration_id", "reg-42"));
+        push(new Intent(REGISTRATION).putExtra("registration_id", "reg-42"));
         await(() -> StubServers.calls("UpdateRegistrationEx").size() == before + 2);
         List<TabletService.Call> calls = StubServers.calls("UpdateRegistrationEx");
         assertEquals(List.of("tech1", "reg-42", "1.0", Utility.GetID(app)), calls.get(before).args);
@@ -80,48 +89,43 @@ public class PushTest extends StubsTest {
         assertEquals("reg-42", new FileInfo().ReadMetaFile(new FileInfo().GetAppRootFolder(), Constants.metaFileName).get(Constants.regID)[0]);
         assertTrue(GCMRegistrar.isRegisteredOnServer(app));
         assertEquals(List.of("Device registered with GCM"), displayed());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
-        gcm(new Intent(REGISTRATION).putExtra("unregistered", "reg-42"));
+        push(new Intent(REGISTRATION).putExtra("unregistered", "reg-42"));
         await(() -> !GCMRegistrar.isRegisteredOnServer(app));
-        gcm(new Intent(REGISTRATION).putExtra("unregistered", "reg-42"));
+        push(new Intent(REGISTRATION).putExtra("unregistered", "reg-42"));
         await(() -> ShadowLog.getLogsForTag("GCMIntentService").stream().anyMatch(l -> l.msg.equals("Ignoring unregister callback")));
         assertEquals(2, displayed().stream().filter("Device unregistered from GCM"::equals).count());
     }
 
     @Test
-    public void aMessageToTheServiceOrTheReceiverOpensTheDialog() throws Exception {
-        gcm(new Intent(RECEIVE).putExtra("message", "refresh"));
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+    public void aMessageOpensTheDialogOnce() throws Exception {
+        Service service = push(new Intent(RECEIVE).putExtra("message", "refresh"));
+        assertTrue(service instanceof GCMIntentService);
+        await(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(DialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("refresh", Utility.JobRefreshMode);
-
-        app.sendBroadcast(new Intent(RECEIVE).addCategory("com.pelmenix").putExtra("message", "again"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(DialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("again", Utility.JobRefreshMode);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void deletedMessagesAndErrorsSendTheirDisplayBroadcasts() throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        gcm(new Intent(RECEIVE).putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
-        gcm(new Intent(REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
-        gcm(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        push(new Intent(RECEIVE).putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
+        push(new Intent(REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
+        push(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
         await(() -> displayed().size() == 3 && shadowOf(notifications).size() == 1);
         assertTrue(displayed().containsAll(List.of("Server deleted 3 pending messages", "GCM error: ACCOUNT_MISSING",
                 "GCM recoverable error: SERVICE_NOT_AVAILABLE")));
         assertEquals("Server deleted 3 pending messages", shadowOf(notifications).getNotification(0).tickerText.toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void registrationServiceSendsTheTokenSubscribesAndTellsCCIPad() throws Exception {
+    public void theLoginsRegistrationServiceSendsTheTokenSubscribesAndTellsCCIPad() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         CCIPad screen = Robolectric.setupActivity(CCIPad.class);
-        ((EditText) screen.findViewById(R.id.txtUserName)).setText("tech1");
-        ((EditText) screen.findViewById(R.id.txtPassword)).setText("pass1");
-        screen.onClick(null);
-
-        register(screen);
+        logIn(screen);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, false));
         assertEquals(0, errors());
         List<TabletService.Call> calls = StubServers.calls("UpdateRegistrationGCM");
@@ -134,15 +138,18 @@ public class PushTest extends StubsTest {
         // A device whose InstanceID holds no token fails the subscription: the flag goes false and
         // CCIPad, told that registration is done, shows its error.
         app.getSharedPreferences("gms_instance_id", 0).edit().putString("token|YOUR_GCM_SENDER_ID|GCM", "").commit();
-        register(screen);
+        logIn(screen);
         assertEquals(1, errors());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true));
     }
 
-    /** Starts the service as CCIPad does, waits for it to finish and for the main thread to take its broadcast. */
-    private static void register(CCIPad screen) throws Exception {
-        RegistrationIntentService service = Robolectric.buildIntentService(RegistrationIntentService.class,
-                new Intent(screen, RegistrationIntentService.class)).create().startCommand(0, 1).get();
+    /** Logs in as tech1; Android runs the service that the login started, and the main thread takes its broadcast. */
+    private static void logIn(CCIPad screen) throws Exception {
+        ((EditText) screen.findViewById(R.id.txtUserName)).setText("tech1");
+        ((EditText) screen.findViewById(R.id.txtPassword)).setText("pass1");
+        screen.onClick(null);
+        Service service = Host.runStartedService();
+        assertTrue(service instanceof RegistrationIntentService);
         await(() -> shadowOf(service).isStoppedBySelf());
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -1,11 +1,14 @@
 package com.pelmenix;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.pelmenix.stubs.StubServers;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,6 +29,12 @@ public abstract class StubsTest {
     @BeforeClass
     public static void startStubs() throws Exception {
         StubServers.start();
+    }
+
+    /** The device the app expects has its external storage mounted; Robolectric's has it removed. */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After

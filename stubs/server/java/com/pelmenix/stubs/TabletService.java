@@ -58,7 +58,7 @@ public class TabletService {
     static final String UPLOAD = "/upload/";
     /** The GETs that register or change something, recorded like every POST. */
     static final Set<String> RECORDED_GETS = Set.of("UpdateRegistrationEx", "UpdateManager",
-            "MarkImageMissing", "IsValidDevice", "GetProjectsCount", "GetProjectsMDMTCount");
+            "MarkImageMissing", "GetProjectsCount", "GetProjectsMDMTCount");
 
     private final Gson gson = new Gson();
     /** Each recorded call as one JSON line, in order; also appended to calls.jsonl. */
@@ -182,8 +182,6 @@ public class TabletService {
                         Base64.getDecoder().decode(field(body, "PictureStream")));
                 return "true";
             }
-            case "IsValidDevice":
-                return "\"Valid\"";
             case "UploadDataPacketExtended":
             case "UploadFileNames":
             case "UploadGPSLog":
