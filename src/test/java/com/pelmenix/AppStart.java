@@ -58,8 +58,7 @@ public class AppStart {
         login.onClick(null);
         // Android starts the GCM registration service that the login started.
         Host.runStartedService();
-        for (long end = System.currentTimeMillis() + 15000; StubServers.calls("UpdateRegistrationGCM").isEmpty()
-                && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        StubsTest.await(() -> !StubServers.calls("UpdateRegistrationGCM").isEmpty());
         System.out.println("GCM registration sent: " + StubServers.calls("UpdateRegistrationGCM"));
         JobsRoot root = Robolectric.buildActivity(JobsRoot.class, shadowOf(login).getNextStartedActivity()).setup().get();
         String[] tabs = {"install", "drc", "cell", "queue"};

@@ -79,14 +79,10 @@ public class Host {
      * Android's part in startService: creates the next service the app started and hands it the
      * intent. An IntentService handles it on its own thread.
      */
-    public static android.app.Service runStartedService() {
+    public static android.app.Service runStartedService() throws ClassNotFoundException {
         android.content.Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
-        Class<? extends android.app.Service> type;
-        try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.Service.class);
         return org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 

@@ -66,11 +66,7 @@ public class JobDetailScreensTest extends StubsTest {
 
     @Before
     public void logIn() throws Exception {
-        Utility.userName = "tech1";
-        Utility.userId = "101";
-        Constants.currentUser = "101";
-        Host.setLocation(40.75, -73.5);
-        Host.installCamera();
+        logInWithGpsAndCamera(40.75, -73.5);
     }
 
     @After

@@ -55,11 +55,7 @@ public class JobTableTest extends StubsTest {
 
     @Before
     public void loggedInWithGpsAndCamera() throws Exception {
-        Utility.userName = "tech1";
-        Utility.userId = "101";
-        Constants.currentUser = "101";
-        Host.setLocation(40.5, -73.25);
-        Host.installCamera();
+        logInWithGpsAndCamera(40.5, -73.25);
     }
 
     @After

@@ -61,7 +61,7 @@ public class PushTest extends StubsTest {
     }
 
     /** Broadcasts a c2dm intent to the app, then runs each service that its receivers started; returns the last. */
-    private Service push(Intent intent) {
+    private Service push(Intent intent) throws Exception {
         app.sendBroadcast(intent.addCategory(app.getPackageName()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Service service = null;

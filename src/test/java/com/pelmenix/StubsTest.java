@@ -31,6 +31,15 @@ public abstract class StubsTest {
         StubServers.start();
     }
 
+    /** tech1 (uid 101) is logged in, and the device has a GPS fix at the given place and a camera app. */
+    static void logInWithGpsAndCamera(double latitude, double longitude) throws Exception {
+        Utility.userName = "tech1";
+        Utility.userId = "101";
+        Constants.currentUser = "101";
+        Host.setLocation(latitude, longitude);
+        Host.installCamera();
+    }
+
     /** The device the app expects has its external storage mounted; Robolectric's has it removed. */
     @Before
     public void mountStorage() {
