@@ -257,6 +257,16 @@ public class Alerts {
 					            	}
 					            	((DialogActivity)con).finish();
 				    }});
+		// The back key or an outside tap ends the alert as well: the beep stops and the flag clears.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog){
+					            	isRunning = false;
+					            	if (mMediaPlayer != null){
+					            		mMediaPlayer.stop();
+					            		mMediaPlayer.release();
+					            		mMediaPlayer = null;
+					            	}
+				    }});
 		AlertDialog diaB = null;
 		// Only one update alert (and beep) at a time
 		if (!isRunning){
@@ -272,7 +282,7 @@ public class Alerts {
 		// throws, and the catch below logs it without beeping.
 		mMediaPlayer = MediaPlayer.create(con, R.raw.beep);
 		// With looping on, the completion listener is not called, so the beep continues until the
-		// OK handler stops and releases the player.
+		// OK handler or the alert's cancel stops and releases the player.
 		mMediaPlayer.setLooping(true);
 		Log.e("beep", "started0");
 		mMediaPlayer.start();

@@ -121,8 +121,8 @@ public class EmailUtils extends Authenticator  {
 
         // setup message body
         BodyPart messageBodyPart = new MimeBodyPart();
-        // getBody rebuilds the text from message, replacing anything passed to setBody.
-        messageBodyPart.setText(getBody());
+        // getBody rebuilds the HTML from message, replacing anything passed to setBody.
+        messageBodyPart.setContent(getBody(), "text/html");
         _multipart.addBodyPart(messageBodyPart);
 
         // Put parts in message

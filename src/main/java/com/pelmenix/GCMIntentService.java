@@ -178,7 +178,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        // set intent so it does not start a new activity
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 	                Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	        PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	        notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	        // Tapping the notification removes it.
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	

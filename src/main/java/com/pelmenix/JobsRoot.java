@@ -83,7 +83,7 @@ public class JobsRoot extends TabActivity implements TabHost.OnTabChangeListener
 								// with the same name. It is deleted locally only on success, so a
 								// failed upload is retried on the next start.
 								fileRef.putFile(Uri.fromFile(file))
-										.continueWith(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+										.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
 											@Override
 											public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
 												// Rethrowing fails the chained task, so the failure
@@ -95,11 +95,11 @@ public class JobsRoot extends TabActivity implements TabHost.OnTabChangeListener
 												return fileRef.getDownloadUrl();
 											}
 										})
-										.addOnCompleteListener(new OnCompleteListener<Task<Uri>>() {
+										.addOnCompleteListener(new OnCompleteListener<Uri>() {
 											@Override
-											public void onComplete(Task<Task<Uri>> task) {
+											public void onComplete(Task<Uri> task) {
 												if (task.isSuccessful()) {
-													Uri downloadUri = task.getResult().getResult();
+													Uri downloadUri = task.getResult();
 													Log.d("MyTAG", "File Uploaded: " + downloadUri);
 													file.delete();
 												}

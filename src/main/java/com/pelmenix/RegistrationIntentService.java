@@ -43,8 +43,8 @@ public class RegistrationIntentService extends IntentService {
 
             Log.i(TAG, "GCM Registration Token received");
 
-            // sendRegistrationToServer catches its own errors, so the flag below becomes true even
-            // when that update failed.
+            // sendRegistrationToServer throws when the update failed, so the flag below becomes
+            // true only when the server took the token.
             sendRegistrationToServer(token);
 
             // Subscribe to topic channels
@@ -54,22 +54,25 @@ public class RegistrationIntentService extends IntentService {
             sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
         } catch (Exception e) {
             Log.d(TAG, "Failed to complete token refresh", e);
-            // Any failure while fetching the token or subscribing records false.
+            // Any failure while fetching the token, sending it or subscribing records false.
             sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
         }
         // Tells CCIPad, which then reads the flag above.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(REGISTRATION_COMPLETE));
     }
 
-    private void sendRegistrationToServer(String token) {
+    private void sendRegistrationToServer(String token) throws IOException {
         WebServiceClient wc = new WebServiceClient();
         try {
             final String deviceId = Utility.DeviceId;
 
-            wc.UpdateRegistrationGCM(Utility.userName, token, Utility.getCurrVersion(this), deviceId);
+            String result = wc.UpdateRegistrationGCM(Utility.userName, token, Utility.getCurrVersion(this), deviceId);
+            if (!result.contains("true"))
+                throw new IOException(result);
 
         } catch (Exception ex) {
             Utility.LogError(ex.getMessage());
+            throw new IOException(ex.getMessage(), ex);
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 @RunWith(RobolectricTestRunner.class)
 public class CCIPadTest extends StubsTest {
@@ -130,6 +131,21 @@ public class CCIPadTest extends StubsTest {
         Map<String, String[]> meta = new FileInfo().ReadMetaFile(new FileInfo().GetAppRootFolder(), Constants.metaFileName);
         assertEquals("tech1", meta.get(Constants.user)[0]);
         assertEquals("101", meta.get(Constants.uid)[0]);
+    }
+
+    @Test
+    public void aTableMailIsSentAsHtml() throws Exception {
+        EmailUtils mail = new EmailUtils("alerts@mailer.example", "<SMTP_PASSWORD>");
+        mail.setFrom("alerts@mailer.example");
+        mail.setTo(new String[]{"dev@mailer.example"});
+        mail.setSubject("Jobs");
+        mail.addMessage("job 7");
+        mail.finishMessage();
+        int before = StubServers.mail().size();
+        assertTrue(mail.send());
+        MimeMessage sent = StubServers.mail().get(before);
+        assertTrue(((MimeMultipart) sent.getContent()).getBodyPart(0).isMimeType("text/html"));
+        assertTrue(text(sent).contains("<tr><td>job 7</td></tr></table></body></html>"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelmenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,20 @@ public class NewJobAlertTest extends StubsTest {
         assertTrue(dialogScreen.isFinishing());
         await(() -> list.getListAdapter() != shown);
         assertEquals(4, list.getListAdapter().getCount());
+    }
+
+    @Test
+    public void backingOutOfTheAlertStopsTheBeepAndLetsTheNextAlertShow() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pelmenix/" + R.raw.beep),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        Robolectric.buildActivity(DialogActivity.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        MediaPlayer beep = Alerts.mMediaPlayer;
+        dialog.cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep).getState());
+        Robolectric.buildActivity(DialogActivity.class).setup();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class PushTest extends StubsTest {
         assertTrue(displayed().containsAll(List.of("Server deleted 3 pending messages", "GCM error: ACCOUNT_MISSING",
                 "GCM recoverable error: SERVICE_NOT_AVAILABLE")));
         assertEquals("Server deleted 3 pending messages", shadowOf(notifications).getNotification(0).tickerText.toString());
+        assertEquals(CCIPad.class.getName(), shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -135,11 +136,24 @@ public class PushTest extends StubsTest {
         assertEquals(Utility.DeviceId, sent.getString("Imei"));
         assertTrue(app.getSharedPreferences("gms_gcm_pubsub", 0).getStringSet("topics", null).contains("/topics/global"));
 
+        // With the tablet service down the update fails: the flag goes false and CCIPad shows its error.
+        StubServers.stop();
+        try {
+            app.startService(new Intent(app, RegistrationIntentService.class));
+            Service service = Host.runStartedService();
+            await(() -> shadowOf(service).isStoppedBySelf());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            StubServers.start();
+        }
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true));
+        assertEquals(1, errors());
+
         // A device whose InstanceID holds no token fails the subscription: the flag goes false and
         // CCIPad, told that registration is done, shows its error.
         app.getSharedPreferences("gms_instance_id", 0).edit().putString("token|YOUR_GCM_SENDER_ID|GCM", "").commit();
         logIn(screen);
-        assertEquals(1, errors());
+        assertEquals(2, errors());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true));
     }
 
