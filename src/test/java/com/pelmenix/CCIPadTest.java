@@ -130,6 +130,10 @@ public class CCIPadTest extends StubsTest {
         Map<String, String[]> meta = new FileInfo().ReadMetaFile(new FileInfo().GetAppRootFolder(), Constants.metaFileName);
         assertEquals("tech1", meta.get(Constants.user)[0]);
         assertEquals("101", meta.get(Constants.uid)[0]);
+
+        // A name with a space is found too.
+        login("field tech", "pass3");
+        assertEquals("103", Constants.currentUser);
     }
 
     @Test

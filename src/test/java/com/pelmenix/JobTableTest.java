@@ -332,5 +332,7 @@ public class JobTableTest extends StubsTest {
         File copy = file("P1001", "Attemp/P1001-front" + number + ".jpg");
         assertArrayEquals(Files.readAllBytes(file("P1001", "P1001-front.jpg").toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("P1001", queue().get(copy.getPath())[0]);
+        // A front photo that is gone gives no path.
+        assertEquals("", new FileInfo().MoveToAttemptFolder("P1002", "P1002-front.jpg", number));
     }
 }

@@ -1,6 +1,7 @@
 package com.pelmenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelmenix.io.FileInfo;
+import com.pelmenix.io.FileUploader;
+import com.pelmenix.stubs.StubServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +70,18 @@ public class QueueJobsViewTest extends StubsTest {
         // CCIPad's fetch button queues the server's requests too.
         Robolectric.setupActivity(CCIPad.class).onClick1(null);
         assertTrue(queued().containsKey(new File(info.GetProjectFolder("P1002"), "P1002-red.jpg").getAbsolutePath()));
+    }
+
+    @Test
+    public void uploadGivesTheServersAnswerAndANetworkFailureKeepsTheImageQueued() throws Exception {
+        String photo = queue("P1001", "P1001-front.jpg");
+        assertTrue(new FileUploader().UploadImage(photo, "P1001", "P1001-front.jpg"));
+        StubServers.stop();
+        try {
+            assertFalse(new FileUploader().UploadImageViaMime(photo, "P1001", "P1001-front.jpg"));
+        } finally {
+            StubServers.start();
+        }
+        assertTrue(queued().containsKey(photo));
     }
 }

@@ -80,23 +80,24 @@ public class FileInfo {
 		    } catch (Exception ex) {
 	         	Utility.LogError(ex.getMessage());
 	         	ex.printStackTrace();
+	         	filePath = "";
 	        } 
 		    return filePath;
 	}
 		
  /**
-  * Creates or truncates dest. read returns -1 at end of stream, which ends the loop.
+  * Creates or truncates dest. read returns -1 at end of stream, which ends the loop. Both streams
+  * are closed even when a read or write throws.
   */
  public void copy(String source, String dest) throws IOException {
-	    InputStream in = new FileInputStream(source);
-	    OutputStream out = new FileOutputStream(dest);
+	    try (InputStream in = new FileInputStream(source);
+	         OutputStream out = new FileOutputStream(dest)) {
 	    byte[] buf = new byte[1024];
 	    int len;
 	    while ((len = in.read(buf)) > 0){
 	        out.write(buf, 0, len);
 	    }
-	    in.close();
-	    out.close();
+	    }
 	}
 	
 	// Retrieves the folder for the Project
@@ -468,12 +469,12 @@ public class FileInfo {
    public void WriteLogToFile(File file){
 		try
 		{
-			Process process = Runtime.getRuntime().exec("logcat -e");
+			Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-d"});
 	        BufferedReader bufferedReader = new BufferedReader(
 	        new InputStreamReader(process.getInputStream()));
 			StringBuilder log = new StringBuilder();
 			String line;
-			// readLine returns null only once the logcat process closes its output.
+			// With -d logcat dumps the log and exits, so readLine returns null at the dump's end.
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line);
 				log.append("\r\n");

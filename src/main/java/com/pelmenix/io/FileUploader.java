@@ -8,6 +8,7 @@ import com.pelmenix.Utility;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -34,7 +35,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class FileUploader {
 		
 	 /**
-	  * Shared by all UploadImage calls on this instance and set from the async response callback.
+	  * Shared by all UploadImage calls on this instance and set from the response callback, which runs
+	  * before post returns.
 	  */
 	 boolean uploaded = false;
 	 
@@ -101,11 +103,11 @@ public class FileUploader {
          return false;
      }
 	 
-		// uploads the image asynchronously
+		// uploads the image and returns the handler's answer
 		public boolean UploadImage(String uploadFilePath, String projectId, String fileName) 
 		{
-		 // Reset before each upload. post returns before the response arrives, and onSuccess sets
-		 // the flag only later.
+		 // Reset before each upload. The client is synchronous, so post returns only after onSuccess or
+		 // onFailure has run.
 		 uploaded = false;
 
 		 File sourceFile = new File(uploadFilePath);
@@ -118,7 +120,7 @@ public class FileUploader {
 			  params.put("image", sourceFile);
  
 
-	          AsyncHttpClient myClient = new AsyncHttpClient();
+	          AsyncHttpClient myClient = new SyncHttpClient();
 
 	          myClient.addHeader("ProjectID",projectId);
 	          myClient.addHeader("FileName",fileName);
@@ -155,7 +157,7 @@ public class FileUploader {
 	  			    public void onFailure(Throwable error, String content) 
 	  			    {
 	  			    	super.onFailure(error,content);
-	  			    	Log.v("MyApp",error.getMessage().toString());
+	  			    	Log.v("MyApp","" + error.getMessage());
 	  			     }
 	  			   });
 	  }
@@ -182,7 +184,7 @@ public class FileUploader {
 		 
 		 // The file goes in the "fileupload" part, while the name and project ID are sent both as
 		 // form parts and as headers.
-		 FileBody filebody = new FileBody(uploadfile, "images/jpeg");
+		 FileBody filebody = new FileBody(uploadfile, "image/jpeg");
 		 multipartContent.addPart("fileupload", filebody);
 		 FileInfo fi = null;
 		 File appFolder = null;
@@ -219,8 +221,10 @@ public class FileUploader {
 		 catch (IOException e) 
 		 {
 			 Utility.LogError(e.getMessage());
-			// Only on an I/O failure is the file's path removed from the upload queue and the
-			// image reported missing. The queue key is the full local path.
+			// Only on an I/O failure with the file gone is its path removed from the upload queue
+			// and the image reported missing; a network failure leaves it queued. The queue key is
+			// the full local path.
+			if (!uploadfile.exists()) {
 			try {
 				 // remove upload card from the queue if it exists
 				 fi.RemoveKeyFromMetaFile(appFolder , Constants.queueFileName , fileToupload);
@@ -231,8 +235,11 @@ public class FileUploader {
 			} catch (Exception e1) {
 				 Utility.LogError(e1.getMessage());
 			}
+			}
 		 } catch (Exception e) {
 			 Utility.LogError(e.getMessage());
+		 } finally {
+			 httpclient.getConnectionManager().shutdown();
 		 }
 
 		 return false;
@@ -288,6 +295,8 @@ public class FileUploader {
 		 } catch (Exception e) {
 			 Utility.LogError(e.getMessage());
 		 	 Alerts.sendEmail(e.getMessage(),"UploadQueueFile");
+		 } finally {
+			 httpclient.getConnectionManager().shutdown();
 		 }
 
 		 return false;
@@ -304,7 +313,7 @@ public class FileUploader {
 		 
 		 File uploadfile = new File(fileToupload);
 		 
-		 FileBody filebody = new FileBody(uploadfile, "images/jpeg");
+		 FileBody filebody = new FileBody(uploadfile, "image/jpeg");
 		 multipartContent.addPart("fileupload", filebody);
 		 FileInfo fi = new FileInfo();
 		 // Runs outside the try, so a failure to resolve the app folder is thrown to the caller.
@@ -349,6 +358,8 @@ public class FileUploader {
 		 } catch (Exception e) {
 			 Utility.LogError(e.getMessage());
 		     fi.WriteErrorFile(appFolder,e.getMessage());
+		 } finally {
+			 httpclient.getConnectionManager().shutdown();
 		 }
 
 		 return false;

@@ -220,6 +220,7 @@ public class WebServiceClient {
         String result = "";
         try
         {
+            userName = userName.replace(" ","%20");
             String getURL = baseUrl + "GetQueueFlag/"+userName;
             HttpGet get = new HttpGet(getURL);
             HttpClient client = new DefaultHttpClient();
@@ -883,7 +884,7 @@ public class WebServiceClient {
                 Utility.LogError(e.getMessage());
                 Log.e("----------->",e.getMessage());
                 result =  uploadResult + " ---"  + e.getMessage();
-                Alerts.sendEmail(uploadResult, context, "SendDataPacket of JobTable");
+                Alerts.sendEmail(e.getMessage(), context, "SendDataPacket of JobTable");
             }
         }
         catch (Exception e){
@@ -1079,6 +1080,7 @@ public class WebServiceClient {
         User user = new User();
         try
         {
+            userName = userName.replace(" ","%20");
             String getURL = baseUrl + "AuthenticateUser/"+userName;
             HttpGet get = new HttpGet(getURL);
             HttpClient client = new DefaultHttpClient();
