@@ -84,9 +84,12 @@ public class DrawView extends View implements View.OnTouchListener {
 
                 mView.draw(c);
                 FileOutputStream fos = new FileOutputStream(newFile);
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
 
         } catch (Exception ex) {

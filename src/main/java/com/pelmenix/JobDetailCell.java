@@ -313,12 +313,14 @@ public class JobDetailCell extends Activity {
 				});
 				holder.imageview.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						// on click opening the image in a viewer
+						// on click opening the image in a viewer, which reads it through the
+						// app's FileProvider: a file URI may not leave the app.
 						int id = v.getId();
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.parse("file://"
-								+ arrPath[id]), "image/*");
+						intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
+								getString(R.string.file_provider_authority), new File(arrPath[id])), "image/*");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						startActivity(intent);
 
 					}

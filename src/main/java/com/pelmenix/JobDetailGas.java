@@ -1,8 +1,10 @@
 package com.pelmenix;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Criteria;
@@ -21,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.pelmenix.entity.FileNamePacket;
@@ -52,7 +55,7 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 	private int totalScreenPic = 17;       
 	/**
 	 * Counted once for each slot whose file exists and is not dirty when the screen opens, and
-	 * once more on every camera result handled by onPhotoTaken.
+	 * once for each other slot when its photo is taken.
 	 */
 	public int takenScreenPic = 0;            
 	public boolean signTaken = false;
@@ -62,6 +65,11 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 		setContentView(R.layout.job_detail_gas);
 		
 		try{
+			// A screen recreated while the camera was open gets back the slot the result is for.
+			if (savedInstanceState != null) {
+				lastImagePath = savedInstanceState.getString("lastImagePath");
+				lastpicName = savedInstanceState.getString("lastpicName");
+			}
 			/* Initialize all controls on layout */
 			InitializeLayoutControls();
 			Intent intent = getIntent();
@@ -108,14 +116,14 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
        
         		
         // A slot counts as taken only if its file exists and utility.IsInDirty does not report the
-        // name. Otherwise the thumbnail keeps the inflated default and entity Name and Path stay
-        // unset.
+        // name. Otherwise the thumbnail keeps the inflated default and entity Path stays unset, so
+        // onPhotoTaken counts the slot once its photo is taken.
         if(imgFile.exists())
        {
     	    entity.Name = filename;	                
-    	    entity.Path =imgFile.getAbsolutePath();
     	    if(!utility.IsInDirty(entity.Name))
     	    {
+    	      entity.Path =imgFile.getAbsolutePath();
     	      BitmapFactory.Options options = new BitmapFactory.Options();
     	      // Decoding at 1/4 of each side turns a 4000x3000 photo into 1000x750. At 2 bytes per
     	      // pixel for RGB_565 that is about 1.5 MB, against 48 MB at full size in ARGB_8888.
@@ -245,8 +253,8 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 		  }
 	}
 	/**
-	 * The target path and name are stored in fields, because the camera result identifies the slot
-	 * only through lastImagePath and lastpicName.
+	 * The target path and name are stored in fields, and kept in the saved state, because the
+	 * camera result identifies the slot only through lastImagePath and lastpicName.
 	 */
 	public void TakePicture(int index, String picName) { 		
 		try{
@@ -284,10 +292,17 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 		}
 	}
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("lastImagePath", lastImagePath);
+		outState.putString("lastpicName", lastpicName);
+	}
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Switches on resultCode, not requestCode: 0 is RESULT_CANCELED and -1 is RESULT_OK. A
-		// cancel still runs onPhotoTaken, which reloads lastImagePath and increments the count.
+		// cancel still runs onPhotoTaken, which counts the slot only if its file exists.
 		switch (resultCode)
 		{
 		    case 0:
@@ -318,14 +333,16 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 	{			
 		try{
 			      ImageView img = imageViewList.get(lastpicName);
-			      if(img!=null)
+			      if(img!=null && new File(lastImagePath).exists())
 			      {
 			     	  BitmapFactory.Options options = new BitmapFactory.Options();
 			          options.inSampleSize = 4;
 			          options.inPreferredConfig = Bitmap.Config.RGB_565;
 			          img.setImageBitmap(BitmapFactory.decodeFile(lastImagePath,options));
-			          takenScreenPic++;			          
 			          ComplexEntity entity = (ComplexEntity)img.getTag();
+			          // A retake of a slot already counted counts no more.
+			          if(entity.Path.equals(""))
+			        	  takenScreenPic++;
 			          entity.Path = lastImagePath;
 			          img.setTag(entity);
 			      } 	   
@@ -338,17 +355,27 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 	}
 	/**
 	 * Registers this activity for GPS updates at most every 2000 ms or 5000 m, then returns the
-	 * cached GPS fix, which can be null.
+	 * cached GPS fix, which can be null, and is null without the location permission. onDestroy
+	 * removes the registration.
 	 */
 	public Location GetLocation()
 	 {	
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+				!= PackageManager.PERMISSION_GRANTED)
+			return null;
 		locationManager.requestLocationUpdates("gps", 2000, 5000, this);
 		provider = locationManager.getBestProvider(criteria, false);
 		Location location = locationManager.getLastKnownLocation("gps");
 		return location;
 	 }
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
 	@Override
 	public void onLocationChanged(Location arg0) {
 	}

@@ -367,8 +367,8 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
 
     /**
      * Registers this activity for GPS updates, at least 1000 ms and 500 m apart, each time it is
-     * called. It returns the last GPS fix, which may be null. The listener callbacks below do
-     * nothing.
+     * called; onDestroy removes the registration. It returns the last GPS fix, which may be null,
+     * and is null without the location permission. The listener callbacks below do nothing.
      */
     public Location GetLocation()
     {
@@ -379,6 +379,8 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
         {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 500, this);
         }
+        else
+            return null;
 
         provider = locationManager.getBestProvider(cr, false);
 
@@ -635,7 +637,8 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
      * Returns address, local file time and "Lat:..-Long:.." in slots 0 to 2. Example:
      * "Lat:40.7-Long:-73.9". The list is empty if the file is missing or anything fails before the
      * three entries are added. As a side effect, it stores the stage's coordinates and picture
-     * time in packet.
+     * time in packet, unless the stage has a picture time there already: a caption of an earlier
+     * photo keeps them, and onPhotoTaken clears the time for a new photo.
      */
     private ArrayList<String>makeCaption(String imageLocation)
     {
@@ -652,7 +655,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                 // A fresh GPS lookup per caption; null when no last fix exists, in which case the
                 // coordinates in packet stay unchanged.
                 Location location = GetLocation();
-                if (currentMode == "FRONT")
+                if (currentMode == "FRONT" && packet.FrontPictureTime.equals(""))
                 {
                     if (location!=null)
                     {
@@ -661,7 +664,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                     }
                     packet.FrontPictureTime = Utility.getServerDateTime();
                 }
-                else if (currentMode == "BEFORE")
+                else if (currentMode == "BEFORE" && packet.BeforePictureTime.equals(""))
                 {
                     if (location!=null) {
                         packet.BeforeLatitude = String.valueOf(location.getLatitude());
@@ -669,15 +672,15 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                     }
                     packet.BeforePictureTime = Utility.getServerDateTime();
                 }
-                else if (currentMode == "INPROGRESS")
+                else if (currentMode == "INPROGRESS" && packet.InProgressPictureTime.equals(""))
                 {
                     if (location!=null) {
                         packet.InProgressLatitude = String.valueOf(location.getLatitude());
                         packet.InProgressLongitude = String.valueOf(location.getLongitude());
                     }
-                    packet.InProgressPictureTime = Utility.getDateTime();
+                    packet.InProgressPictureTime = Utility.getServerDateTime();
                 }
-                else if (currentMode == "AFTER")
+                else if (currentMode == "AFTER" && packet.AfterPictureTime.equals(""))
                 {
                     if (location!=null) {
                         packet.AfterLatitude = String.valueOf(location.getLatitude());
@@ -905,11 +908,14 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
 
     /**
      * data is not read. The camera writes straight to the file passed as EXTRA_OUTPUT, and
-     * currentMode, set by the last init, decides which stage this result belongs to.
+     * currentMode, set by the last init, decides which stage this result belongs to. Nothing is
+     * done when that stage's file does not exist, as after a cancelled capture.
      */
     protected void onPhotoTaken( Intent data) {
         try
         {
+            if (!new File(currentPath).exists())
+                return;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
             FileInfo fi = new FileInfo();
@@ -918,11 +924,12 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
             if( currentMode == "FRONT" )
             {
                 frontTaken = true;
+                // *************** SAVING STARTING TIME ****************
+                packet.StartTime = Utility.getServerDateTime();
                 // *************** SENDING STARTING INFO TO SERVER ****************
                 LongSendInitialOperation sendStartTime = new LongSendInitialOperation();
                 // Parameter order must match doInBackground: user id, start time, project number,
-                // building. packet.StartTime is read here, before the FRONT branch below assigns a
-                // new value.
+                // building.
                 sendStartTime.execute(new String[] {Utility.userId, packet.StartTime, projectNo, currBuilding});
 
                 // The upload-size version overwrites the original in place. The thumbnail is then
@@ -940,13 +947,13 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                     newBmp = BitmapFactory.decodeFile(frontPath, options);
                     frontImage.setImageBitmap(newBmp);
                 }
-                // *************** SAVING STARTING TIME ****************
-                packet.StartTime = Utility.getServerDateTime();
                 // photoDeleted is set only by deleting the front photo. Retaking the front after a
                 // delete keeps the start time already saved in the project meta file. It is
                 // cleared after a successful send.
                 if (!photoDeleted) SaveStartTime(packet.StartTime);
 
+                // A new photo gets a new time and place in packet.
+                packet.FrontPictureTime = "";
                 ArrayList<String> caption = makeCaption(frontPath);
 
                 txtImageName1.setText(caption.get(0).toString());
@@ -986,6 +993,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                     newBmp = BitmapFactory.decodeFile(beforePath, options);
                     beforeImage.setImageBitmap(newBmp);
                 }
+                packet.BeforePictureTime = "";
                 ArrayList<String> caption = makeCaption(beforePath);
                 txtImageName2.setText(caption.get(0).toString());
                 txtImageTime2.setText(caption.get(1).toString());
@@ -1026,6 +1034,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                     newBmp = BitmapFactory.decodeFile(inprogressPath, options);
                     inprogressImage.setImageBitmap(newBmp);
                 }
+                packet.InProgressPictureTime = "";
                 ArrayList<String> caption = makeCaption(inprogressPath);
                 txtImageName3.setText(caption.get(0).toString());
                 txtImageTime3.setText(caption.get(1).toString());
@@ -1065,6 +1074,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                     newBmp = BitmapFactory.decodeFile(afterPath, options);
                     afterImage.setImageBitmap(newBmp);
                 }
+                packet.AfterPictureTime = "";
                 ArrayList<String> caption = makeCaption(afterPath);
                 txtImageName4.setText(caption.get(0).toString());
                 txtImageTime4.setText(caption.get(1).toString());
@@ -1292,7 +1302,8 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
         Log.i( "MakeMachine", "onRestoreInstanceState()" );
 
         // Runs after onCreate, so currentMode is whatever init chose for the recreated screen, not
-        // the stage that was being captured.
+        // the stage that was being captured; that stage has no file yet, so onPhotoTaken does
+        // nothing.
         if( savedInstanceState.getBoolean( PHOTO_TAKEN )) {
 
             onPhotoTaken( null );
@@ -1304,6 +1315,12 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
 
         // Only frontTaken is saved; all other state is rebuilt by init from the files on disk.
         outState.putBoolean(PHOTO_TAKEN, frontTaken);
+    }
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
+        super.onDestroy();
     }
     @Override
     public void onLocationChanged(Location location) {

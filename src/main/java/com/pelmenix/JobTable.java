@@ -1,5 +1,6 @@
 package com.pelmenix;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -7,6 +8,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -37,6 +39,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.pelmenix.entity.InitialDataPacket;
@@ -511,13 +514,16 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	
 	
 	/**
-	 * Each call registers this activity for GPS updates at least 1000 ms and 500 m apart. It
-	 * returns the last known GPS fix, which is null when the device has none yet, so callers must
-	 * handle null.
+	 * Each call registers this activity for GPS updates at least 1000 ms and 500 m apart; onDestroy
+	 * removes the registration. It returns the last known GPS fix, which is null when the device
+	 * has none yet or the location permission is not granted, so callers must handle null.
 	 */
 	public Location GetLocation() {
 		  locationManager =(LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		  Criteria  criteria  = new Criteria();
+		  if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+				  != PackageManager.PERMISSION_GRANTED)
+			  return null;
 		  locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 500, this);
 		  provider = locationManager.getBestProvider(criteria, false);
 		  Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -1016,8 +1022,10 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	/**
 	 * Returns the address, the file time and the GPS text, in that order; the first two each end
 	 * in "-". The list is empty when the file is missing or anything throws. As a side effect it
-	 * writes the location and a fresh time into packet for currentMode. The fields updated follow
-	 * currentMode even when fileName belongs to another slot.
+	 * writes the location and a fresh time into packet for currentMode, unless that slot has a
+	 * picture time there already: a caption of an earlier photo keeps them, and onPhotoTaken
+	 * clears the time for a new photo. The fields updated follow currentMode even when fileName
+	 * belongs to another slot, so init sets currentMode to each slot before its caption.
 	 */
 	private ArrayList<String> makeCaption(String fileName)
 	{
@@ -1034,7 +1042,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	    	    
 	    	    Location loc = GetLocation();
 	    		
-	    		 if (currentMode=="FRONT")
+	    		 if (currentMode=="FRONT" && packet.FrontPictureTime.equals(""))
 		    		{
 			    		if (loc!=null)
 			    		{
@@ -1044,7 +1052,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 		    			
 		    			packet.FrontPictureTime = getDateTime();
 		    		}
-		    		else if (currentMode=="RED")
+		    		else if (currentMode=="RED" && packet.RedPictureTime.equals(""))
 		    		{
 		    			if (loc!=null)
 			    		{
@@ -1055,7 +1063,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 		    			
 		    			packet.RedPictureTime = getDateTime();
 		    		}
-		    		else if (currentMode== "GREEN")
+		    		else if (currentMode== "GREEN" && packet.GreenPictureTime.equals(""))
 		    		{
 		    			if (loc!=null)
 			    		{
@@ -1066,7 +1074,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 		    			
 		    			packet.GreenPictureTime = getDateTime();
 		    		}
-		    		else if (currentMode== "EXPOSED")
+		    		else if (currentMode== "EXPOSED" && packet.ExposedPictureTime.equals(""))
 		    		{
 		    			if (loc!=null)
 			    		{
@@ -1171,14 +1179,13 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	  		{
 	  			frontImage.setImageBitmap(bmp);
 	  			isStartTimeValid = true;
+	  			currentMode ="FRONT";
 	  			//make caption for front window
 	  			ArrayList<String> returnString = makeCaption(frontPath);
 	  			
 	  			txtImageName1.setText(returnString.get(0).toString());
 	  			txtImageTime1.setText(returnString.get(1).toString());
 	  			txtImagePosition1.setText(returnString.get(2).toString());
-	  			
-	  			currentMode ="FRONT";
 	  			
 	  		}
 	  		
@@ -1190,11 +1197,11 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 		  		if (bmp!=null  )
 		  		{
 		  			redImage.setImageBitmap(bmp);
+		  			currentMode ="RED";
 		  			ArrayList<String> returnString = makeCaption(redPath);
 		  			txtImageName2.setText(returnString.get(0).toString());
 		  			txtImageTime2.setText(returnString.get(1).toString());
 		  			txtImagePosition2.setText(returnString.get(2).toString());
-		  			currentMode ="RED";
 		  		}
 		  		
 		  		
@@ -1206,11 +1213,11 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 			  		if (bmp!=null   )
 			  		{
 			  			exposedImage.setImageBitmap(bmp);
+			  			currentMode ="EXPOSED";
 			  			ArrayList<String> returnString = makeCaption(exposedPath);
 			  			txtImageName3.setText(returnString.get(0).toString());
 			  			txtImageTime3.setText(returnString.get(1).toString());
 			  			txtImagePosition3.setText(returnString.get(2).toString());
-			  			currentMode ="EXPOSED";
 			  		}
 			  		
 			    	if (fGreen.exists())
@@ -1221,12 +1228,11 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 				  		if (bmp!=null   )
 				  		{
 				  			greenImage.setImageBitmap(bmp);
-				  			
+				  			currentMode ="GREEN";
 				  			ArrayList<String> returnString = makeCaption(greenPath);
 				  			txtImageName4.setText(returnString.get(0).toString());
 				  			txtImageTime4.setText(returnString.get(1).toString());
 				  			txtImagePosition4.setText(returnString.get(2).toString());
-				  			currentMode ="GREEN";
 				  		}
 				    	currentPath = "NONE";
 			  			currentMode = "NONE";
@@ -1494,7 +1500,9 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	{
 		try
 		{
-			
+			// Nothing is done when the slot's file does not exist, as after a cancelled capture.
+			if (!new File(currentPath).exists())
+				return;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ALPHA_8;
 			options.inPurgeable=true;
@@ -1520,6 +1528,8 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 			  		frontImage.setImageBitmap(bmp);
 				}
 	  			
+	  			// A new photo gets a new time and place in packet.
+	  			packet.FrontPictureTime = "";
 	  			ArrayList<String> returnString = makeCaption(frontPath);
 	  			txtImageName1.setText(returnString.get(0).toString());
 	  			txtImageTime1.setText(returnString.get(1).toString());
@@ -1568,6 +1578,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 			  		redImage.setImageBitmap(bmp);
 	    		}
 		  		
+		  		 packet.RedPictureTime = "";
 		  		 ArrayList<String> returnString = makeCaption(redPath);
 			  		txtImageName2.setText(returnString.get(0).toString());
 		  			txtImageTime2.setText(returnString.get(1).toString());
@@ -1611,6 +1622,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 			  		greenImage.setImageBitmap(bmp);	
 	    		}
 		  		 
+		  		packet.GreenPictureTime = "";
 		  		ArrayList<String> returnString = makeCaption(greenPath);
 			  		txtImageName4.setText(returnString.get(0).toString());
 		  			txtImageTime4.setText(returnString.get(1).toString());
@@ -1655,6 +1667,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 			  		exposedImage.setImageBitmap(bmp);
 	    		}
 		  		
+		  		 packet.ExposedPictureTime = "";
 		  		 ArrayList<String> returnString = makeCaption(exposedPath);
 		    	 txtImageName3.setText(returnString.get(0).toString());
 		    	 txtImageTime3.setText(returnString.get(1).toString());
@@ -1728,6 +1741,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 		        	Utility.LogError(e.getMessage());
 		        	filesUploaded = false;
 		    	    errorMessage = "There is not enough signal to submit the pictures right now. Please try again when you have more bars.";
+		    	    response = errorMessage;
 		        	Alerts.sendEmail(e.getMessage(),JobTable.this,"run of JobTable");
 		    		// A thrown send is stored as a pending resubmission. Reopening the job then
 		    		// takes the resubmit path in clickSubmitt.
@@ -1815,10 +1829,16 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		// Only frontTaken is saved. If it was set, onRestoreInstanceState reruns onPhotoTaken for
-		// whatever currentMode holds.
+		// whatever currentMode holds; init chose a slot with no file yet, so that does nothing.
 		outState.putBoolean(PHOTO_TAKEN,frontTaken);	
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
 	@Override
 	public void onLocationChanged(Location location) {
 	}

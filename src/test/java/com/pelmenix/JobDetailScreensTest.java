@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -194,6 +195,30 @@ public class JobDetailScreensTest extends StubsTest {
     }
 
     @Test
+    public void mdmtMarksOnlyTakenStagesSendsTheNewStartAndKeepsEachPhotosPlace() throws Exception {
+        int initial = count("UploadDataPacketInitial");
+        ActivityController<JobDetailMDMT> controller = Robolectric.buildActivity(JobDetailMDMT.class,
+                startFromList(DRCJobsView.class, R.id.jobListLocal, JobDetailMDMT.class).getIntent()).setup();
+        JobDetailMDMT screen = controller.get();
+        screen.findViewById(R.id.imageFront).performClick();
+        cancelPhoto(screen);
+        assertFalse(screen.frontTaken);
+
+        screen.findViewById(R.id.imageFront).performClick();
+        Host.takePhoto(screen, 400, 300);
+        await(() -> count("UploadDataPacketInitial") == initial + 1);
+        assertEquals(screen.packet.StartTime, JsonParser.parseString(last("UploadDataPacketInitial", initial).body)
+                .getAsJsonObject().get("StartTime").getAsString());
+        Host.setLocation(41, -74);
+        screen.findViewById(R.id.imageBefore).performClick();
+        Host.takePhoto(screen, 400, 300);
+        assertEquals(List.of("40.75", "41.0"), List.of(screen.packet.FrontLatitude, screen.packet.BeforeLatitude));
+
+        assertFalse(controller.recreate().get().inprogressTaken);
+        assertFalse(gpsListeners().contains(screen));
+    }
+
+    @Test
     public void mdmtSubmitAsksForNotesPhotosSignAndTheManagerCheckInTurn() throws Exception {
         File folder = new FileInfo().GetProjectFolder("D2001");
         for (String kind : new String[]{"front", "before", "inprogress", "after"})
@@ -283,6 +308,24 @@ public class JobDetailScreensTest extends StubsTest {
     }
 
     @Test
+    public void gasCountsASlotOnceAndNotWhenTheCameraIsCancelled() throws Exception {
+        ActivityController<JobDetailGas> controller = Robolectric.buildActivity(JobDetailGas.class,
+                startFromList(CellJobsView.class, R.id.jobListcell, JobDetailGas.class).getIntent()).setup();
+        JobDetailGas screen = controller.get();
+        ImageView slot = gasSlots(screen).get(0);
+        slot.performClick();
+        cancelPhoto(screen);
+        assertEquals(0, screen.takenScreenPic);
+        for (int take = 0; take < 2; take++) {
+            slot.performClick();
+            Host.takePhoto(screen, 640, 480);
+        }
+        assertEquals(1, screen.takenScreenPic);
+        controller.destroy();
+        assertFalse(gpsListeners().contains(screen));
+    }
+
+    @Test
     public void gasSubmitRefusesUntilAllSlotsAreTakenCountingThoseOnDisk() throws Exception {
         File folder = new FileInfo().GetProjectFolder("G3001");
         for (String slot : Arrays.copyOf(GAS_SLOTS, 16))
@@ -327,6 +370,9 @@ public class JobDetailScreensTest extends StubsTest {
         assertEquals(3, folder.list().length);
 
         View first = grid.getAdapter().getView(0, null, grid);
+        shadowOf(screen).clearNextStartedActivities();
+        ((ViewHolder) first.getTag()).imageview.performClick();
+        assertEquals("content", shadowOf(screen).getNextStartedActivity().getData().getScheme());
         ((ViewHolder) first.getTag()).checkbox.performClick();
         screen.onDelImages(null);
         assertEquals(2, folder.list().length);

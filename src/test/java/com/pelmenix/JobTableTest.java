@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -219,6 +220,33 @@ public class JobTableTest extends StubsTest {
         tap(screen, R.id.imageGreen);
         assertEquals("All picture are taken already for this project", message());
         assertNull(cameraTarget(screen));
+    }
+
+    @Test
+    public void aCancelledCaptureOrARotationMarksNoPhotoAndAClosedScreenStopsGps() throws Exception {
+        ActivityController<JobTable> controller = Robolectric.buildActivity(JobTable.class, open(job("P1001")).getIntent()).setup();
+        JobTable screen = controller.get();
+        tap(screen, R.id.imageFront);
+        cancelPhoto(screen);
+        assertFalse(screen.frontTaken);
+        shoot(screen, R.id.imageFront, "P1001-front.jpg");
+        assertTrue(gpsListeners().contains(screen));
+
+        JobTable rotated = controller.recreate().get();
+        assertFalse(rotated.redTaken);
+        assertFalse(gpsListeners().contains(screen));
+    }
+
+    @Test
+    public void laterPhotosAndReopeningKeepEachPhotosPlace() throws Exception {
+        JobTable screen = open(job("P1001"));
+        shoot(screen, R.id.imageFront, "P1001-front.jpg");
+        Host.setLocation(41, -74);
+        shoot(screen, R.id.imageRed, "P1001-red.jpg");
+        shoot(screen, R.id.imageRed, "P1001-exposed.jpg");
+        shoot(screen, R.id.imageRed, "P1001-green.jpg");
+        assertEquals(List.of("40.5", "41.0"), List.of(screen.packet.FrontLatitude, screen.packet.RedLatitude));
+        assertEquals("41.0", open(job("P1001")).packet.GreenLatitude);
     }
 
     @Test

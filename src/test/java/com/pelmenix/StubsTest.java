@@ -1,5 +1,10 @@
 package com.pelmenix;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -8,6 +13,7 @@ import com.pelmenix.stubs.StubServers;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
@@ -31,13 +38,28 @@ public abstract class StubsTest {
         StubServers.start();
     }
 
-    /** tech1 (uid 101) is logged in, and the device has a GPS fix at the given place and a camera app. */
+    /**
+     * tech1 (uid 101) is logged in, and the device has a GPS fix at the given place, the location
+     * permission that the launcher asks for, and a camera app.
+     */
     static void logInWithGpsAndCamera(double latitude, double longitude) throws Exception {
         Utility.userName = "tech1";
         Utility.userId = "101";
         Constants.currentUser = "101";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Host.setLocation(latitude, longitude);
         Host.installCamera();
+    }
+
+    /** The user backs out of the camera that the activity opened last. */
+    static void cancelPhoto(Activity activity) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    }
+
+    /** The listeners registered for location updates. */
+    static List<LocationListener> gpsListeners() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners();
     }
 
     /** The device the app expects has its external storage mounted; Robolectric's has it removed. */
