@@ -431,9 +431,11 @@ public class Alerts {
 			    Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
 			    if (bitmap != null){
 			    	parent.signTaken = true;
-			    	// This is incremented on every successful signature, so signing again counts
-			    	// again.
-			    	parent.takenScreenPic ++;
+			    	// A signature already counted counts no more.
+			    	ComplexEntity entity = (ComplexEntity)iv.getTag();
+			    	if (entity.Path.equals(""))
+			    		parent.takenScreenPic ++;
+			    	entity.Path = filePath;
 				    iv.setImageBitmap(bitmap);
 				    // Update the Cust Info local file as well
 				    try{

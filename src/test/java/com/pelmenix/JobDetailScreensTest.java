@@ -321,6 +321,11 @@ public class JobDetailScreensTest extends StubsTest {
             Host.takePhoto(screen, 640, 480);
         }
         assertEquals(1, screen.takenScreenPic);
+        for (int sign = 0; sign < 2; sign++) {
+            gasSlots(screen).get(16).performClick();
+            ok();
+        }
+        assertEquals(2, screen.takenScreenPic);
         controller.destroy();
         assertFalse(gpsListeners().contains(screen));
     }
