@@ -320,23 +320,20 @@ public class JobTableTest extends StubsTest {
     }
 
     @Test
-    public void aFailedSendIsKeptAndReopeningSubmitsWithoutTheChecks() throws Exception {
+    public void aFailedSendIsKeptAndReopeningSubmitsWithoutTheChecks() throws Throwable {
         Project p1001 = job("P1001");
         JobTable screen = open(p1001);
         takeAll(screen, "P1001");
         sign(screen);
-        StubServers.stop();
-        try {
+        withServersDown(() -> {
             press(screen, "Submit");
             await(() -> message().contains("There is not enough signal to submit the pictures right now."));
-        } finally {
-            StubServers.start();
-        }
+        });
         assertEquals("true", meta("P1001", Constants.reSubmitt));
 
         assertTrue(file("P1001", "P1001-sign.jpg").delete());
-        screen = open(p1001);
-        shadowOf(screen).clickMenuItem(R.id.mnu_submitt);
+        JobTable reopened = open(p1001);
+        shadowOf(reopened).clickMenuItem(R.id.mnu_submitt);
         await(() -> "Status Updated at server!".equals(message()));
         assertEquals("P1001", lastBody("UploadDataPacketExtended").getString("ProjectID"));
         assertEquals("false", meta("P1001", Constants.reSubmitt));

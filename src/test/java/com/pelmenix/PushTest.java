@@ -123,7 +123,7 @@ public class PushTest extends StubsTest {
     }
 
     @Test
-    public void theLoginsRegistrationServiceSendsTheTokenSubscribesAndTellsCCIPad() throws Exception {
+    public void theLoginsRegistrationServiceSendsTheTokenSubscribesAndTellsCCIPad() throws Throwable {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         CCIPad screen = Robolectric.setupActivity(CCIPad.class);
         logIn(screen);
@@ -137,15 +137,12 @@ public class PushTest extends StubsTest {
         assertTrue(app.getSharedPreferences("gms_gcm_pubsub", 0).getStringSet("topics", null).contains("/topics/global"));
 
         // With the tablet service down the update fails: the flag goes false and CCIPad shows its error.
-        StubServers.stop();
-        try {
+        withServersDown(() -> {
             app.startService(new Intent(app, RegistrationIntentService.class));
             Service service = Host.runStartedService();
             await(() -> shadowOf(service).isStoppedBySelf());
             shadowOf(android.os.Looper.getMainLooper()).idle();
-        } finally {
-            StubServers.start();
-        }
+        });
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true));
         assertEquals(1, errors());
 

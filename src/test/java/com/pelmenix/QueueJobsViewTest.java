@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.pelmenix.io.FileInfo;
 import com.pelmenix.io.FileUploader;
-import com.pelmenix.stubs.StubServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,15 +72,10 @@ public class QueueJobsViewTest extends StubsTest {
     }
 
     @Test
-    public void uploadGivesTheServersAnswerAndANetworkFailureKeepsTheImageQueued() throws Exception {
+    public void uploadGivesTheServersAnswerAndANetworkFailureKeepsTheImageQueued() throws Throwable {
         String photo = queue("P1001", "P1001-front.jpg");
         assertTrue(new FileUploader().UploadImage(photo, "P1001", "P1001-front.jpg"));
-        StubServers.stop();
-        try {
-            assertFalse(new FileUploader().UploadImageViaMime(photo, "P1001", "P1001-front.jpg"));
-        } finally {
-            StubServers.start();
-        }
+        withServersDown(() -> assertFalse(new FileUploader().UploadImageViaMime(photo, "P1001", "P1001-front.jpg")));
         assertTrue(queued().containsKey(photo));
     }
 }

@@ -13,6 +13,7 @@ import com.pelmenix.stubs.StubServers;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -87,6 +88,16 @@ public abstract class StubsTest {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    /** Runs the steps with the servers' stand-ins down, as on a device without a network. */
+    static void withServersDown(ThrowingRunnable steps) throws Throwable {
+        StubServers.stop();
+        try {
+            steps.run();
+        } finally {
+            StubServers.start();
         }
     }
 
