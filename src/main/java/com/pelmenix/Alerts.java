@@ -74,7 +74,7 @@ public class Alerts {
 			
 			emailUtility.sendSimple(emailContent);
 		}catch(Exception excep){
-			excep.toString();
+			Utility.LogError(excep.getMessage());
 		}
 	}	
 	
@@ -643,9 +643,7 @@ public class Alerts {
 						Utility.LogError(excep.getMessage());
 					}
 				}else{
-					// This overload's OK button also sets isAtJobScreen and opens JobsRoot with an
-					// empty UserName, so dismissing this reminder navigates away.
-					Alerts.showMessage(con, "Please check first the Verizon Manager", "");
+					new Alerts().showMessage(con, "Please check first the Verizon Manager");
 				}
 			}
 		});

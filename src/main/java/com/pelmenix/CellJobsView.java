@@ -80,6 +80,7 @@ public class CellJobsView extends Activity implements Runnable {
 
     public void refreshProjects() {
         try {
+            if (progressDialog != null) progressDialog.dismiss();
             progressDialog = new ProgressDialog(CellJobsView.this);
             progressDialog.setMessage("Loading Jobs... Please wait");
             progressDialog.setCancelable(true);

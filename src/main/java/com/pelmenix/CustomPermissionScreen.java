@@ -191,6 +191,7 @@ public class CustomPermissionScreen extends AppCompatActivity {
         {
             Intent intent = new Intent(this, CCIPad.class);
                 startActivity(intent);
+                finish();
         }
     }
 

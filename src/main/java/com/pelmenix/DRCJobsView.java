@@ -159,6 +159,7 @@ public class DRCJobsView extends Activity implements Runnable {
      */
     public void refreshProjects() {
         try {
+            if (progressDialog != null) progressDialog.dismiss();
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Loading Jobs... Please wait");
             progressDialog.setCancelable(true);

@@ -2,6 +2,7 @@ package com.pelmenix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,5 +34,6 @@ public class CustomPermissionScreenTest {
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(CCIPad.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }

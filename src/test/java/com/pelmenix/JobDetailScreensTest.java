@@ -3,6 +3,7 @@ package com.pelmenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,6 +250,9 @@ public class JobDetailScreensTest extends StubsTest {
         submit.performClick();
         ok();
         assertTrue(message().startsWith("Please check first the"));
+        shadowOf(screen).clearNextStartedActivities();
+        ok();
+        assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(drc, count("UploadDataPacketDRC"));
     }
 
@@ -375,7 +379,6 @@ public class JobDetailScreensTest extends StubsTest {
         assertEquals(3, folder.list().length);
 
         View first = grid.getAdapter().getView(0, null, grid);
-        shadowOf(screen).clearNextStartedActivities();
         ((ViewHolder) first.getTag()).imageview.performClick();
         assertEquals("content", shadowOf(screen).getNextStartedActivity().getData().getScheme());
         ((ViewHolder) first.getTag()).checkbox.performClick();
