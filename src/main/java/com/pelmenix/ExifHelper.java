@@ -18,18 +18,18 @@ public class ExifHelper
 			exif = new ExifInterface(imagePath);
 			// Absolute values are used because the sign goes into the N/S and E/W reference tags,
 			// not into the rational values.
-			double l = Math.abs(longitude);
-		    double target = Math.abs(latitude);
+			double absLongitude = Math.abs(longitude);
+		    double absLatitude = Math.abs(latitude);
 
-		    int degLongitude = (int)(Math.floor(l));
-		    int minLongitude = (int)(Math.floor((l - degLongitude) * 60));
+		    int degLongitude = (int)(Math.floor(absLongitude));
+		    int minLongitude = (int)(Math.floor((absLongitude - degLongitude) * 60));
 		    // seconds are written in thousandths
-		    double secLongitude =( (l - (degLongitude + (double)minLongitude / 60)) * 3600000.0);
+		    double secLongitude =( (absLongitude - (degLongitude + (double)minLongitude / 60)) * 3600000.0);
 		    // Example: 12.3456 gives 12 degrees, floor(0.3456 * 60) = 20 minutes, and (12.3456 -
 		    // 12 - 20/60) * 3600000 ≈ 44160, which is about 44.16 seconds.
-		    int degLatitude = (int)(Math.floor(target));
-		    int minLatitude = (int)(Math.floor((target - degLatitude) * 60.0d));
-		    double secTemp = (target - (degLatitude + (double)minLatitude / 60)) * 3600000.0;
+		    int degLatitude = (int)(Math.floor(absLatitude));
+		    int minLatitude = (int)(Math.floor((absLatitude - degLatitude) * 60.0d));
+		    double secTemp = (absLatitude - (degLatitude + (double)minLatitude / 60)) * 3600000.0;
 		    double secLatitude = secTemp; 
 
 			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, degLatitude + "/1," + minLatitude + "/1," + secLatitude + "/1000");
