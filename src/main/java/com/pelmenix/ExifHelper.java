@@ -29,8 +29,7 @@ public class ExifHelper
 		    // 12 - 20/60) * 3600000 ≈ 44160, which is about 44.16 seconds.
 		    int degLatitude = (int)(Math.floor(absLatitude));
 		    int minLatitude = (int)(Math.floor((absLatitude - degLatitude) * 60.0d));
-		    double secTemp = (absLatitude - (degLatitude + (double)minLatitude / 60)) * 3600000.0;
-		    double secLatitude = secTemp; 
+		    double secLatitude = (absLatitude - (degLatitude + (double)minLatitude / 60)) * 3600000.0;
 
 			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, degLatitude + "/1," + minLatitude + "/1," + secLatitude + "/1000");
 			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, degLongitude + "/1," + minLongitude + "/1," + secLongitude + "/1000");
