@@ -71,7 +71,6 @@ public class DrawView extends View implements View.OnTouchListener {
    * 16 to 830, so only rows 64 to 485 receive drawing. Errors go to Alerts and are not thrown.
    */
   public void saveAsJpg  (File newFile,View v) {
-      View mView =v;
       int w = this.getWidth();
       int h = this.getHeight();
 
@@ -82,7 +81,7 @@ public class DrawView extends View implements View.OnTouchListener {
         c.clipRect(16, 64, w - 20, h - 50);
         try {
 
-                mView.draw(c);
+                v.draw(c);
                 FileOutputStream fos = new FileOutputStream(newFile);
                 try {
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
