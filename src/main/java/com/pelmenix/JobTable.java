@@ -162,8 +162,8 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 				signImage = (ImageView) findViewById(R.id.imageSign);
 
 			}					
-			String projNo = b.getString("FirstName");
-			txtProjectId.setText(projNo);
+			String firstName = b.getString("FirstName");
+			txtProjectId.setText(firstName);
 			txtProjectId.setFocusable(true);
 			txtProjectId.setFocusableInTouchMode(true);
 			txtProjectId.requestFocus();
