@@ -1037,8 +1037,8 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	    	 {
 	         	
 		    	 long DateOfFile = imageToProcess.lastModified();
-		    	 Date d2 = new Date();
-	    	    d2.setTime(DateOfFile);
+		    	 Date fileDate = new Date();
+	    	    fileDate.setTime(DateOfFile);
 	    	    
 	    	    Location loc = GetLocation();
 	    		
@@ -1093,7 +1093,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
 	    	    }
 	    	    
 	    	    listReturn.add(0,txtAddress.getText() + "-");
-	    	    listReturn.add(1,d2.toLocaleString() + "-");
+	    	    listReturn.add(1,fileDate.toLocaleString() + "-");
 	    	    listReturn.add(2,gps);
 	    	   
 	    	 }
