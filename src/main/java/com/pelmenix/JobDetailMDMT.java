@@ -739,10 +739,10 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
         afterPathThumb = baseDir + projectNo + "-after-Thumb.jpg";
 
 
-        File f1 = new File(frontPath);
-        File f2 = new File(beforePath);
-        File f3 = new File(inprogressPath);
-        File f4 = new File(afterPath);
+        File frontFile = new File(frontPath);
+        File beforeFile = new File(beforePath);
+        File inprogressFile = new File(inprogressPath);
+        File afterFile = new File(afterPath);
 
 
         frontImage = (ImageView)findViewById(R.id.imageFront);
@@ -768,7 +768,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
         // Nesting keeps the order: a stage is tested only once the previous full-size file exists.
         // If the file exists but fails to decode, its flag stays false, yet the chain still moves
         // on to the next stage.
-        if (f1.exists()) {
+        if (frontFile.exists()) {
 
             File ft = new File(frontPathThumb);
             if (ft.exists()) bmp = BitmapFactory.decodeFile(frontPathThumb, options);
@@ -782,7 +782,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                 txtImageTime1.setText(caption.get(1).toString());
                 txtImagePosition1.setText(caption.get(2).toString());
             }
-            if (f2.exists()) {
+            if (beforeFile.exists()) {
                 ft = new File(beforePathThumb);
                 if (ft.exists()) bmp = BitmapFactory.decodeFile(beforePathThumb, options);
                 else bmp = BitmapFactory.decodeFile(beforePath, options);
@@ -796,7 +796,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                     txtImagePosition2.setText(caption.get(2).toString());
 
                 }
-                if (f3.exists()) {
+                if (inprogressFile.exists()) {
                     ft = new File(inprogressPathThumb);
                     if (ft.exists()) bmp = BitmapFactory.decodeFile(inprogressPathThumb, options);
                     else bmp = BitmapFactory.decodeFile(inprogressPath, options);
@@ -810,7 +810,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                         txtImagePosition3.setText(caption.get(2).toString());
                     }
 
-                    if (f4.exists()) {
+                    if (afterFile.exists()) {
                         ft = new File(afterPathThumb);
                         if (ft.exists()) bmp = BitmapFactory.decodeFile(afterPathThumb, options);
                         else bmp = BitmapFactory.decodeFile(afterPath, options);
