@@ -859,8 +859,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
     protected void startCameraActivity() {
         try
         {
-            final  String imagePath = currentPath;
-            File file = new File(imagePath);
+            File file = new File(currentPath);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri imgUri = FileProvider.getUriForFile(
                     getApplicationContext(),
