@@ -1208,7 +1208,7 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                 FileInfo ff = new FileInfo();
                 File appRoot = ff.GetAppRootFolder();
 
-                String buildingC = txtAddress.getText().toString();
+                String address = txtAddress.getText().toString();
                 // Each file path is written as a key in the shared queue file with the project
                 // number as its value. The same five keys are written on every submit.
                 ff.WriteToMetaFile(appRoot, Constants.queueFileName, frontPath, projectNo );
