@@ -1,6 +1,7 @@
 package com.pelmenix;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -305,11 +306,11 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 		// cancel still runs onPhotoTaken, which counts the slot only if its file exists.
 		switch (resultCode)
 		{
-		    case 0:
+		    case Activity.RESULT_CANCELED:
 		    	Log.i("MakeMachine", "User cancelled");
 		    	onPhotoTaken(data);
 		    	break;	     
-		    case -1:           
+		    case Activity.RESULT_OK:           
            	   onPhotoTaken(data);
                 try{ 
 		           // The geotag is written after the thumbnail update. Without a cached GPS fix,
