@@ -142,7 +142,7 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
      
      img.setOnClickListener(new View.OnClickListener() {
   		@Override
-  		public void onClick(View arg0) {
+  		public void onClick(View v) {
   			try{
   				 if(currentPath !="NONE")
   				 {	        		   
@@ -378,7 +378,7 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 		super.onDestroy();
 	}
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 	}
 	@Override
 	public void onProviderDisabled(String provider) {
