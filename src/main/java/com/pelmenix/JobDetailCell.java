@@ -138,8 +138,8 @@ public class JobDetailCell extends Activity {
 		try {
 			FileInfo finfo = new FileInfo();
 			
-			File f3 = finfo.GetProjectFolder(Constants.selectedProject);
-			currentPath = f3.getAbsolutePath();
+			File projectFolder = finfo.GetProjectFolder(Constants.selectedProject);
+			currentPath = projectFolder.getAbsolutePath();
 			
 			String[] projection = { MediaStore.Images.Media.DATA,
 					MediaStore.Images.Media._ID };
@@ -157,7 +157,7 @@ public class JobDetailCell extends Activity {
 
 			// listFiles yields null when the project folder is missing, which ends in the catch
 			// below with an alert.
-			File[] flist = f3.listFiles();
+			File[] flist = projectFolder.listFiles();
 			count = flist.length;
 			thumbnails = new Bitmap[count];
 			arrPath = new String[count];
