@@ -87,38 +87,38 @@ public class JobDetailCell extends Activity {
 			txtAddress.setText(address);
 			
 			txtTel = (TextView) findViewById(R.id.txtTel_cell);
-			String Tel = b.getString("Phone1");
-			txtTel.setText(Tel);
+			String value = b.getString("Phone1");
+			txtTel.setText(value);
 
 			txtAltTel = (TextView) findViewById(R.id.txtAltTel_cell);
-			Tel = b.getString("Phone2");
-			txtAltTel.setText(Tel);
+			value = b.getString("Phone2");
+			txtAltTel.setText(value);
 
 			txtBorough = (TextView) findViewById(R.id.txtBorough_cell);
-			Tel = b.getString("Borough");
-			txtBorough.setText(Tel);
+			value = b.getString("Borough");
+			txtBorough.setText(value);
 
 			txtUtility = (TextView) findViewById(R.id.txtUtility_cell);
-			Tel = b.getString("Utility");
-			txtUtility.setText(Tel);
+			value = b.getString("Utility");
+			txtUtility.setText(value);
 
 			txtContact = (TextView) findViewById(R.id.txtContact_cell);
-			Tel = b.getString("ContactName");
-			txtContact.setText(Tel);
+			value = b.getString("ContactName");
+			txtContact.setText(value);
 
 			txtContactTel = (TextView) findViewById(R.id.txtContactTel_cell);
-			Tel = b.getString("ContactTel");
-			txtContactTel.setText(Tel);
+			value = b.getString("ContactTel");
+			txtContactTel.setText(value);
 
 			txtManager = (TextView) findViewById(R.id.txtManager_cell);
 			// The extra is read under the key "Manger", so the sender must use that exact
 			// spelling.
-			Tel = b.getString("Manger");
-			txtManager.setText(Tel);
+			value = b.getString("Manger");
+			txtManager.setText(value);
 
 			txtTechComment = (TextView) findViewById(R.id.txtTechComment_cell);
-			Tel = b.getString("TechComment");
-			txtTechComment.setText(Tel);
+			value = b.getString("TechComment");
+			txtTechComment.setText(value);
 
 			building = b.getString("Building");
 			LoadPictures();
