@@ -170,9 +170,7 @@ public class JobDetailCell extends Activity {
 				// Non-image files decode to null and show no picture.
 				options.inSampleSize = 8;
 
-				final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-				thumbnails[i] = bitmap;
+				thumbnails[i] = BitmapFactory.decodeFile(path, options);
 
 				arrPath[i] = path;
 			}
