@@ -87,38 +87,38 @@ public class JobDetailCell extends Activity {
 			txtAddress.setText(address);
 			
 			txtTel = (TextView) findViewById(R.id.txtTel_cell);
-			String Tel = b.getString("Phone1");
-			txtTel.setText(Tel);
+			String value = b.getString("Phone1");
+			txtTel.setText(value);
 
 			txtAltTel = (TextView) findViewById(R.id.txtAltTel_cell);
-			Tel = b.getString("Phone2");
-			txtAltTel.setText(Tel);
+			value = b.getString("Phone2");
+			txtAltTel.setText(value);
 
 			txtBorough = (TextView) findViewById(R.id.txtBorough_cell);
-			Tel = b.getString("Borough");
-			txtBorough.setText(Tel);
+			value = b.getString("Borough");
+			txtBorough.setText(value);
 
 			txtUtility = (TextView) findViewById(R.id.txtUtility_cell);
-			Tel = b.getString("Utility");
-			txtUtility.setText(Tel);
+			value = b.getString("Utility");
+			txtUtility.setText(value);
 
 			txtContact = (TextView) findViewById(R.id.txtContact_cell);
-			Tel = b.getString("ContactName");
-			txtContact.setText(Tel);
+			value = b.getString("ContactName");
+			txtContact.setText(value);
 
 			txtContactTel = (TextView) findViewById(R.id.txtContactTel_cell);
-			Tel = b.getString("ContactTel");
-			txtContactTel.setText(Tel);
+			value = b.getString("ContactTel");
+			txtContactTel.setText(value);
 
 			txtManager = (TextView) findViewById(R.id.txtManager_cell);
 			// The extra is read under the key "Manger", so the sender must use that exact
 			// spelling.
-			Tel = b.getString("Manger");
-			txtManager.setText(Tel);
+			value = b.getString("Manger");
+			txtManager.setText(value);
 
 			txtTechComment = (TextView) findViewById(R.id.txtTechComment_cell);
-			Tel = b.getString("TechComment");
-			txtTechComment.setText(Tel);
+			value = b.getString("TechComment");
+			txtTechComment.setText(value);
 
 			building = b.getString("Building");
 			LoadPictures();
@@ -138,8 +138,8 @@ public class JobDetailCell extends Activity {
 		try {
 			FileInfo finfo = new FileInfo();
 			
-			File f3 = finfo.GetProjectFolder(Constants.selectedProject);
-			currentPath = f3.getAbsolutePath();
+			File projectFolder = finfo.GetProjectFolder(Constants.selectedProject);
+			currentPath = projectFolder.getAbsolutePath();
 			
 			String[] projection = { MediaStore.Images.Media.DATA,
 					MediaStore.Images.Media._ID };
@@ -157,7 +157,7 @@ public class JobDetailCell extends Activity {
 
 			// listFiles yields null when the project folder is missing, which ends in the catch
 			// below with an alert.
-			File[] flist = f3.listFiles();
+			File[] flist = projectFolder.listFiles();
 			count = flist.length;
 			thumbnails = new Bitmap[count];
 			arrPath = new String[count];
@@ -170,9 +170,7 @@ public class JobDetailCell extends Activity {
 				// Non-image files decode to null and show no picture.
 				options.inSampleSize = 8;
 
-				final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-				thumbnails[i] = bitmap;
+				thumbnails[i] = BitmapFactory.decodeFile(path, options);
 
 				arrPath[i] = path;
 			}

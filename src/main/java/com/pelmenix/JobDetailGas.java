@@ -1,6 +1,7 @@
 package com.pelmenix;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -141,7 +142,7 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
      
      img.setOnClickListener(new View.OnClickListener() {
   		@Override
-  		public void onClick(View arg0) {
+  		public void onClick(View v) {
   			try{
   				 if(currentPath !="NONE")
   				 {	        		   
@@ -305,11 +306,11 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 		// cancel still runs onPhotoTaken, which counts the slot only if its file exists.
 		switch (resultCode)
 		{
-		    case 0:
+		    case Activity.RESULT_CANCELED:
 		    	Log.i("MakeMachine", "User cancelled");
 		    	onPhotoTaken(data);
 		    	break;	     
-		    case -1:           
+		    case Activity.RESULT_OK:           
            	   onPhotoTaken(data);
                 try{ 
 		           // The geotag is written after the thumbnail update. Without a cached GPS fix,
@@ -377,7 +378,7 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 		super.onDestroy();
 	}
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 	}
 	@Override
 	public void onProviderDisabled(String provider) {
