@@ -450,12 +450,12 @@ public class FileInfo {
       
    // appends a line to the fetch log file
    public void WriteFile(File file, String text) throws IOException{
-	   	   File errorFile;
+	   	   File fetchFile;
 	   	   FileWriter MyFileWriter;
 		   BufferedWriter out;
 		   
-		   errorFile = new File(file,"Fetch.txt");
-		   MyFileWriter = new FileWriter(errorFile,true);
+		   fetchFile = new File(file,"Fetch.txt");
+		   MyFileWriter = new FileWriter(fetchFile,true);
 	       out = new BufferedWriter(MyFileWriter);
 	       out.append("\r\n" + text + " - " + Utility.getDateTime());
 	       MyFileWriter.flush();
