@@ -670,16 +670,16 @@ public class FileInfo {
 			  // logged, and no output file is written.
 			  originalImg= BitmapFactory.decodeFile(sourceFile);
 			  Double mywidth = Double.valueOf(originalImg.getWidth());
-			  Double myHeightRatio = Double.valueOf(originalImg.getHeight());
+			  Double myHeight = Double.valueOf(originalImg.getHeight());
 			  
 			  // Width is fixed at 1296 and height keeps the aspect ratio, truncated to int. For
 			  // example, 2592x1944 becomes 1296x972, and 1944x2592 becomes 1296x1728.
-			  if(Double.valueOf(mywidth) > Double.valueOf(myHeightRatio) ){
+			  if(Double.valueOf(mywidth) > Double.valueOf(myHeight) ){
 				  // width is bigger than height so scale to a width of 1296
-		          scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeightRatio/mywidth*1296),true);
+		          scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeight/mywidth*1296),true);
 			  } else {
 			     // height is not smaller than width, also scaled to a width of 1296
-			      scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeightRatio/mywidth*1296),true);
+			      scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeight/mywidth*1296),true);
 			  }
 			  
 			  resizedImg = new File(destFile);
