@@ -674,7 +674,7 @@ public class FileInfo {
 			  
 			  // Width is fixed at 1296 and height keeps the aspect ratio, truncated to int. For
 			  // example, 2592x1944 becomes 1296x972, and 1944x2592 becomes 1296x1728.
-			  if(Double.valueOf(mywidth) > Double.valueOf(myHeight) ){
+			  if(mywidth > myHeight ){
 				  // width is bigger than height so scale to a width of 1296
 		          scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeight/mywidth*1296),true);
 			  } else {
