@@ -32,7 +32,6 @@ public class FileInfo {
 	public File GetAppRootFolder() throws Exception {
 	    try {
 	    	 File file = null;
-	    	 File folder;
 	    	 // All app folders hang off this one root under external storage. Callers get the same
 	    	 // path back whether or not mkdir succeeds, since its result is never checked.
 	    	 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
@@ -42,8 +41,7 @@ public class FileInfo {
 		     } else {
 		    	 // file exists and process the rest
 		    	 if (file.isDirectory()) {
-		    		 folder = new File(file.getPath());
-		    		 return folder;
+		    		 return new File(file.getPath());
 		    	 } else {
 			    	 // its a file and not an folder -so we make a directory here
                      file.mkdir();
@@ -104,11 +102,9 @@ public class FileInfo {
 	public File GetProjectFolder(String projectId) throws Exception {
 	    try {
 	    	 File appRoot = null;
-	    	 File file = null;
 	    	 File projectFolder=null;
-	    	 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
-	    	 appRoot = file;
-	    	 projectFolder = new File(file.getAbsolutePath() + "/" + projectId );
+	    	 appRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
+	    	 projectFolder = new File(appRoot.getAbsolutePath() + "/" + projectId );
 		     // mkdir creates only the last path segment, so the root must be made before the
 		     // project folder.
 		     if (!projectFolder.exists()) {
@@ -138,11 +134,9 @@ public class FileInfo {
 	public File GetAttemptFolder() throws Exception {
 	    try {
 	    	 File appRoot = null;
-	    	 File file = null;
 	    	 File attempt=null;
-	    	 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
-	    	 appRoot = file;
-	    	 attempt = new File(file.getAbsolutePath() + "/" + "Attempt" );
+	    	 appRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
+	    	 attempt = new File(appRoot.getAbsolutePath() + "/" + "Attempt" );
 		     // As with the project folder, the root is created before the Attempt folder because
 		     // mkdir does not create parents.
 		     if (!attempt.exists()) {
@@ -173,12 +167,10 @@ public class FileInfo {
 	public File GetProjectMetaFolder(String projectId) throws Exception {
 	    try {
 	    	 File appRoot = null;
-	    	 File file = null;
 	    	 File projectFolder=null;
 	    	 File meta=null;
 	    	 String Rootpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad";
-	    	 file = new File(Rootpath);
-	    	 appRoot = file;
+	    	 appRoot = new File(Rootpath);
 	    	 projectFolder = new File(Rootpath + "/" + projectId );
 	    	 meta = new File(Rootpath + "/" + projectId + "/Meta" );
 		     // Creation runs root, then project, then Meta, because each mkdir needs its parent to
