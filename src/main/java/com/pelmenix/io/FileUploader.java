@@ -266,8 +266,8 @@ public class FileUploader {
  			 StringBody fileNameType = new StringBody(uniqueString);
          	 multipartContent.addPart("FileName", fileNameType);
  
-         	 StringBody strprojectId = new StringBody(userName);
-         	 multipartContent.addPart("Username", strprojectId);
+         	 StringBody strUserName = new StringBody(userName);
+         	 multipartContent.addPart("Username", strUserName);
          	 
          	 httppost.addHeader("FileName",uniqueString);
           	 httppost.addHeader("Username",userName);
