@@ -1024,17 +1024,17 @@ public class WebServiceClient {
         }
     }
 
-    private void SaveProjectCount(String version)
+    private void SaveProjectCount(String count)
     {
         try
         {
             File root = Environment.getExternalStorageDirectory();
 
             if(root.canWrite()) {
-                File gpxfile = new File(root, "projectscount.txt");
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                BufferedWriter out = new BufferedWriter(gpxwriter);
-                out.write(version);
+                File countFile = new File(root, "projectscount.txt");
+                FileWriter countWriter = new FileWriter(countFile);
+                BufferedWriter out = new BufferedWriter(countWriter);
+                out.write(count);
                 out.close();
             }
         }
@@ -1043,17 +1043,17 @@ public class WebServiceClient {
         }
     }
 
-    private void SaveProjectMDMTCount(String version)
+    private void SaveProjectMDMTCount(String count)
     {
         try
         {
             File root = Environment.getExternalStorageDirectory();
 
             if(root.canWrite()) {
-                File gpxfile = new File(root, "projectsMDMTcount.txt");
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                BufferedWriter out = new BufferedWriter(gpxwriter);
-                out.write(version);
+                File countFile = new File(root, "projectsMDMTcount.txt");
+                FileWriter countWriter = new FileWriter(countFile);
+                BufferedWriter out = new BufferedWriter(countWriter);
+                out.write(count);
                 out.close();
             }
         }
