@@ -75,9 +75,9 @@ public class WebServiceClient {
         p.ContactName = "person";
         p.ProjectId = "p1";
         p.Status = "Pending";
-        List<Project> temp = new ArrayList<Project>();
-        temp.add(p);
-        return temp;
+        List<Project> projects = new ArrayList<Project>();
+        projects.add(p);
+        return projects;
     }
 
     public String GetServerTime(){
@@ -103,9 +103,9 @@ public class WebServiceClient {
         p.ContactName = "person";
         p.ProjectId = "test";
         p.Status = "Pending";
-        List<Project> temp = new ArrayList<Project>();
-        temp.add(p);
-        return temp;
+        List<Project> projects = new ArrayList<Project>();
+        projects.add(p);
+        return projects;
     }
 
     public String UpdateRegistrationGCM(String userName, String registrationId, String buildNo, String IMEINo){
