@@ -1069,8 +1069,7 @@ public class WebServiceClient {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int result = bis.read();
         while(result != -1) {
-            byte b = (byte)result;
-            buf.write(b);
+            buf.write(result);
             result = bis.read();
         }
         return buf.toString();
