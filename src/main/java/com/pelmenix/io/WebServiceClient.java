@@ -1112,13 +1112,11 @@ public class WebServiceClient {
     }
 
     public static String readURLasString(String url) throws Exception {
-        URL url1;
         StringBuffer sb = null;
         BufferedReader in = null;
         HttpURLConnection conn = null;
         try {
-            url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -1130,8 +1128,7 @@ public class WebServiceClient {
             if (HttpResult < 200 || HttpResult > 210)
                 throw new IOException("Failed with error code " + HttpResult);
             else {
-                InputStream in1 = conn.getInputStream();
-                in = new BufferedReader(new InputStreamReader(in1));
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 sb = new StringBuffer();
                 String line = null;
                 while ((line = in.readLine()) != null) {
