@@ -32,7 +32,6 @@ public class FileInfo {
 	public File GetAppRootFolder() throws Exception {
 	    try {
 	    	 File file = null;
-	    	 File folder;
 	    	 // All app folders hang off this one root under external storage. Callers get the same
 	    	 // path back whether or not mkdir succeeds, since its result is never checked.
 	    	 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
@@ -42,8 +41,7 @@ public class FileInfo {
 		     } else {
 		    	 // file exists and process the rest
 		    	 if (file.isDirectory()) {
-		    		 folder = new File(file.getPath());
-		    		 return folder;
+		    		 return new File(file.getPath());
 		    	 } else {
 			    	 // its a file and not an folder -so we make a directory here
                      file.mkdir();
@@ -104,11 +102,9 @@ public class FileInfo {
 	public File GetProjectFolder(String projectId) throws Exception {
 	    try {
 	    	 File appRoot = null;
-	    	 File file = null;
 	    	 File projectFolder=null;
-	    	 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
-	    	 appRoot = file;
-	    	 projectFolder = new File(file.getAbsolutePath() + "/" + projectId );
+	    	 appRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
+	    	 projectFolder = new File(appRoot.getAbsolutePath() + "/" + projectId );
 		     // mkdir creates only the last path segment, so the root must be made before the
 		     // project folder.
 		     if (!projectFolder.exists()) {
@@ -138,11 +134,9 @@ public class FileInfo {
 	public File GetAttemptFolder() throws Exception {
 	    try {
 	    	 File appRoot = null;
-	    	 File file = null;
 	    	 File attempt=null;
-	    	 file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
-	    	 appRoot = file;
-	    	 attempt = new File(file.getAbsolutePath() + "/" + "Attempt" );
+	    	 appRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad");
+	    	 attempt = new File(appRoot.getAbsolutePath() + "/" + "Attempt" );
 		     // As with the project folder, the root is created before the Attempt folder because
 		     // mkdir does not create parents.
 		     if (!attempt.exists()) {
@@ -173,12 +167,10 @@ public class FileInfo {
 	public File GetProjectMetaFolder(String projectId) throws Exception {
 	    try {
 	    	 File appRoot = null;
-	    	 File file = null;
 	    	 File projectFolder=null;
 	    	 File meta=null;
 	    	 String Rootpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CCIPad";
-	    	 file = new File(Rootpath);
-	    	 appRoot = file;
+	    	 appRoot = new File(Rootpath);
 	    	 projectFolder = new File(Rootpath + "/" + projectId );
 	    	 meta = new File(Rootpath + "/" + projectId + "/Meta" );
 		     // Creation runs root, then project, then Meta, because each mkdir needs its parent to
@@ -450,12 +442,12 @@ public class FileInfo {
       
    // appends a line to the fetch log file
    public void WriteFile(File file, String text) throws IOException{
-	   	   File errorFile;
+	   	   File fetchFile;
 	   	   FileWriter MyFileWriter;
 		   BufferedWriter out;
 		   
-		   errorFile = new File(file,"Fetch.txt");
-		   MyFileWriter = new FileWriter(errorFile,true);
+		   fetchFile = new File(file,"Fetch.txt");
+		   MyFileWriter = new FileWriter(fetchFile,true);
 	       out = new BufferedWriter(MyFileWriter);
 	       out.append("\r\n" + text + " - " + Utility.getDateTime());
 	       MyFileWriter.flush();
@@ -670,16 +662,16 @@ public class FileInfo {
 			  // logged, and no output file is written.
 			  originalImg= BitmapFactory.decodeFile(sourceFile);
 			  Double mywidth = Double.valueOf(originalImg.getWidth());
-			  Double myHeightRatio = Double.valueOf(originalImg.getHeight());
+			  Double myHeight = Double.valueOf(originalImg.getHeight());
 			  
 			  // Width is fixed at 1296 and height keeps the aspect ratio, truncated to int. For
 			  // example, 2592x1944 becomes 1296x972, and 1944x2592 becomes 1296x1728.
-			  if(Double.valueOf(mywidth) > Double.valueOf(myHeightRatio) ){
+			  if(mywidth > myHeight ){
 				  // width is bigger than height so scale to a width of 1296
-		          scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeightRatio/mywidth*1296),true);
+		          scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeight/mywidth*1296),true);
 			  } else {
 			     // height is not smaller than width, also scaled to a width of 1296
-			      scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeightRatio/mywidth*1296),true);
+			      scaledBitmap = Bitmap.createScaledBitmap(originalImg,1296, (int)(myHeight/mywidth*1296),true);
 			  }
 			  
 			  resizedImg = new File(destFile);

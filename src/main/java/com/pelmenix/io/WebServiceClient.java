@@ -75,9 +75,9 @@ public class WebServiceClient {
         p.ContactName = "person";
         p.ProjectId = "p1";
         p.Status = "Pending";
-        List<Project> temp = new ArrayList<Project>();
-        temp.add(p);
-        return temp;
+        List<Project> projects = new ArrayList<Project>();
+        projects.add(p);
+        return projects;
     }
 
     public String GetServerTime(){
@@ -103,9 +103,9 @@ public class WebServiceClient {
         p.ContactName = "person";
         p.ProjectId = "test";
         p.Status = "Pending";
-        List<Project> temp = new ArrayList<Project>();
-        temp.add(p);
-        return temp;
+        List<Project> projects = new ArrayList<Project>();
+        projects.add(p);
+        return projects;
     }
 
     public String UpdateRegistrationGCM(String userName, String registrationId, String buildNo, String IMEINo){
@@ -1024,17 +1024,17 @@ public class WebServiceClient {
         }
     }
 
-    private void SaveProjectCount(String version)
+    private void SaveProjectCount(String count)
     {
         try
         {
             File root = Environment.getExternalStorageDirectory();
 
             if(root.canWrite()) {
-                File gpxfile = new File(root, "projectscount.txt");
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                BufferedWriter out = new BufferedWriter(gpxwriter);
-                out.write(version);
+                File countFile = new File(root, "projectscount.txt");
+                FileWriter countWriter = new FileWriter(countFile);
+                BufferedWriter out = new BufferedWriter(countWriter);
+                out.write(count);
                 out.close();
             }
         }
@@ -1043,17 +1043,17 @@ public class WebServiceClient {
         }
     }
 
-    private void SaveProjectMDMTCount(String version)
+    private void SaveProjectMDMTCount(String count)
     {
         try
         {
             File root = Environment.getExternalStorageDirectory();
 
             if(root.canWrite()) {
-                File gpxfile = new File(root, "projectsMDMTcount.txt");
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                BufferedWriter out = new BufferedWriter(gpxwriter);
-                out.write(version);
+                File countFile = new File(root, "projectsMDMTcount.txt");
+                FileWriter countWriter = new FileWriter(countFile);
+                BufferedWriter out = new BufferedWriter(countWriter);
+                out.write(count);
                 out.close();
             }
         }
@@ -1069,8 +1069,7 @@ public class WebServiceClient {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int result = bis.read();
         while(result != -1) {
-            byte b = (byte)result;
-            buf.write(b);
+            buf.write(result);
             result = bis.read();
         }
         return buf.toString();
@@ -1113,13 +1112,11 @@ public class WebServiceClient {
     }
 
     public static String readURLasString(String url) throws Exception {
-        URL url1;
         StringBuffer sb = null;
         BufferedReader in = null;
         HttpURLConnection conn = null;
         try {
-            url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -1131,8 +1128,7 @@ public class WebServiceClient {
             if (HttpResult < 200 || HttpResult > 210)
                 throw new IOException("Failed with error code " + HttpResult);
             else {
-                InputStream in1 = conn.getInputStream();
-                in = new BufferedReader(new InputStreamReader(in1));
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 sb = new StringBuffer();
                 String line = null;
                 while ((line = in.readLine()) != null) {
