@@ -166,7 +166,7 @@ public class Alerts {
 	}
 	
 	
-	public void showMessage(Context con, String str1){
+	public void showMessage(Context con, String message){
 		try{
 			AlertDialog.Builder builder;
 			builder = new AlertDialog.Builder(con);
@@ -174,7 +174,7 @@ public class Alerts {
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			
 			DialogListner list = new DialogListner();
-			builder.setMessage(str1);
+			builder.setMessage(message);
 			builder.setPositiveButton("OK", list);
 			AlertDialog diaB = builder.create();
 			diaB.show();
@@ -186,14 +186,14 @@ public class Alerts {
 		}
 	}
 	
-	public static void showMessage(Context con, String str1,String userId){
+	public static void showMessage(Context con, String message,String userId){
 		try{
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(con);
 		builder.setTitle("CCI Installer");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		builder.setMessage(str1);
+		builder.setMessage(message);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				// The flag is set before the activity starts, so a later job-list update refreshes
