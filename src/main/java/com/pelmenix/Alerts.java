@@ -32,9 +32,9 @@ public class Alerts {
 		AlertDialog.Builder builder = new AlertDialog.Builder(con);
 		builder.setTitle("CCI Installer");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		builder.setMessage("User Added successfully");
-		builder.setPositiveButton("Ok", list);
+		builder.setPositiveButton("Ok", listener);
 		builder.create().show();
 	}
 	
@@ -97,14 +97,14 @@ public class Alerts {
 			builder.setTitle("CCI Installer");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			
-			DialogListner list = new DialogListner();
+			DialogListner listener = new DialogListner();
 			builder.setView(iv);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					
 				}
 			});
-			builder.setNegativeButton("Cancel", list);
+			builder.setNegativeButton("Cancel", listener);
 			AlertDialog diaB = builder.create();
 			diaB.show();
 		}catch(Exception excep){
@@ -173,9 +173,9 @@ public class Alerts {
 			builder.setTitle("CCI Installer");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			
-			DialogListner list = new DialogListner();
+			DialogListner listener = new DialogListner();
 			builder.setMessage(message);
-			builder.setPositiveButton("OK", list);
+			builder.setPositiveButton("OK", listener);
 			AlertDialog diaB = builder.create();
 			diaB.show();
 		}catch(Exception excep){
@@ -304,7 +304,7 @@ public class Alerts {
 		builder.setTitle("Sign and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		final DrawView v = new DrawView(con);
 		builder.setView(v);
 	    builder.setInverseBackgroundForced(true);
@@ -359,7 +359,7 @@ public class Alerts {
 			    }
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
+		builder.setNegativeButton("Cancel", listener);
 		AlertDialog diaB = builder.create();
 		diaB.show();
 	}
@@ -372,7 +372,7 @@ public class Alerts {
 		builder.setTitle("Sign and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		final DrawView v = new DrawView(con);
 		builder.setView(v);
 		builder.setInverseBackgroundForced(true);
@@ -406,7 +406,7 @@ public class Alerts {
 			    }
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
+		builder.setNegativeButton("Cancel", listener);
 		AlertDialog diaB = builder.create();
 		diaB.show();
 	}
@@ -418,7 +418,7 @@ public class Alerts {
 		builder.setTitle("Sign and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		final DrawView v = new DrawView(con);
 		builder.setView(v);
 		builder.setInverseBackgroundForced(true);
@@ -451,7 +451,7 @@ public class Alerts {
 			    }
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
+		builder.setNegativeButton("Cancel", listener);
 		AlertDialog diaB = builder.create();
 		diaB.show();
 	}
@@ -464,7 +464,7 @@ public class Alerts {
 		builder.setTitle("Enter Material and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		LayoutInflater inflater = LayoutInflater.from(con);
 		View v1 =  inflater.inflate(R.layout.material_gaspopup, null);
 		builder.setView(v1);
@@ -475,7 +475,7 @@ public class Alerts {
 				
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
+		builder.setNegativeButton("Cancel", listener);
 		AlertDialog diaB = builder.create();
 		diaB.show();
 	}
@@ -486,7 +486,7 @@ public class Alerts {
 		builder = new AlertDialog.Builder(con);
 		builder.setTitle("Enter Material and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		LayoutInflater inflater = LayoutInflater.from(con);
 		
 		final View v = inflater.inflate(R.layout.material_dialog, null);
@@ -647,7 +647,7 @@ public class Alerts {
 				}
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
+		builder.setNegativeButton("Cancel", listener);
 		AlertDialog diaB = builder.create();
 		diaB.show();
 	}
