@@ -105,8 +105,7 @@ public class Alerts {
 				}
 			});
 			builder.setNegativeButton("Cancel", listener);
-			AlertDialog diaB = builder.create();
-			diaB.show();
+			builder.create().show();
 		}catch(Exception excep){
 			Utility.LogError(excep.getMessage());
 			Alerts myalert = new Alerts();
@@ -176,8 +175,7 @@ public class Alerts {
 			DialogListner listener = new DialogListner();
 			builder.setMessage(message);
 			builder.setPositiveButton("OK", listener);
-			AlertDialog diaB = builder.create();
-			diaB.show();
+			builder.create().show();
 		}catch(Exception excep){
 			Utility.LogError(excep.getMessage());
 			// The failure is reported by email rather than another dialog, since building a dialog
@@ -205,8 +203,7 @@ public class Alerts {
 				con.startActivity(intent);
 			}
 		});
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.create().show();
 		}catch(Exception excep){
 			Utility.LogError(excep.getMessage());
 			sendEmail(excep.getMessage(),con,"showMessage overloaded in Alerts");
@@ -267,12 +264,10 @@ public class Alerts {
 					            		mMediaPlayer = null;
 					            	}
 				    }});
-		AlertDialog diaB = null;
-		// Only one update alert (and beep) at a time
+			// Only one update alert (and beep) at a time
 		if (!isRunning){
 		 isRunning = true;
-		 diaB = builder.create();
-		 diaB.show();
+		 builder.create().show();
 		 playAudio(con);
 		}
 	}
@@ -360,8 +355,7 @@ public class Alerts {
 			}
 		});
 		builder.setNegativeButton("Cancel", listener);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.create().show();
 	}
 	
 	
@@ -407,8 +401,7 @@ public class Alerts {
 			}
 		});
 		builder.setNegativeButton("Cancel", listener);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.create().show();
 	}
 	
 	@SuppressWarnings("static-access")
@@ -452,8 +445,7 @@ public class Alerts {
 			}
 		});
 		builder.setNegativeButton("Cancel", listener);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.create().show();
 	}
 	
 	
@@ -476,8 +468,7 @@ public class Alerts {
 			}
 		});
 		builder.setNegativeButton("Cancel", listener);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.create().show();
 	}
 	
 	@SuppressWarnings("static-access")
@@ -648,8 +639,7 @@ public class Alerts {
 			}
 		});
 		builder.setNegativeButton("Cancel", listener);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.create().show();
 	}
 	/**
 	 * These overloads differ only by parameter order. This one (error, con, methodName) mails both
