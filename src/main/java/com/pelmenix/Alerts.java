@@ -108,8 +108,7 @@ public class Alerts {
 			builder.create().show();
 		}catch(Exception excep){
 			Utility.LogError(excep.getMessage());
-			Alerts myalert = new Alerts();
-			myalert.showMessage(con, excep.getMessage());
+			new Alerts().showMessage(con, excep.getMessage());
 		}
 	}
 	
@@ -151,8 +150,7 @@ public class Alerts {
 					new WebServiceClient().sendInitialDataPacket(con,con.ip);
 				}catch(Exception ex){
 					Utility.LogError(ex.getMessage());
-				    Alerts objA = new Alerts();
-				    objA.showMessage(con, ex.getMessage());
+				    new Alerts().showMessage(con, ex.getMessage());
 				}
 			}
 		});

@@ -49,8 +49,7 @@ public class ProjectBeep extends Activity {
 		}
 		catch (Exception e) {
 			Utility.LogError(e.getMessage());
-			Alerts a = new Alerts();
-			a.showMessage(this, e.getMessage());
+			new Alerts().showMessage(this, e.getMessage());
 		}
 	}
 
