@@ -191,7 +191,7 @@ public class Alerts {
 		
 		builder.setMessage(message);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The flag is set before the activity starts, so a later job-list update refreshes
 				// the job screen.
 				Utility.isAtJobScreen = true;
@@ -282,7 +282,7 @@ public class Alerts {
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 		@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 			}
 		});
 		} catch (Exception e) {
@@ -303,7 +303,7 @@ public class Alerts {
 	    builder.setInverseBackgroundForced(true);
 		builder.setMessage("I have reviewed the work and it is to my satisfaction.");
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int webSitePid) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 				File f= new File(filePath);
 				v.saveAsJpg(f, v);
@@ -461,7 +461,7 @@ public class Alerts {
 		builder.setInverseBackgroundForced(true);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});
