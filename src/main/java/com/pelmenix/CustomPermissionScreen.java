@@ -66,8 +66,8 @@ public class CustomPermissionScreen extends AppCompatActivity {
                 android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))
         {
 
-            TextView attendanceText = (TextView) findViewById(R.id.txtPermission);
-            attendanceText.setText("You need to enable Camera Permission");
+            TextView permissionText = (TextView) findViewById(R.id.txtPermission);
+            permissionText.setText("You need to enable Camera Permission");
         }
         if (id=="READ_STORAGE")
         {
