@@ -346,9 +346,9 @@ public class CCIPad extends Activity implements LocationListener {
         try {
 
             EditText un = (EditText) findViewById(R.id.txtUserName);
-            EditText et = (EditText) findViewById(R.id.txtPassword);
+            EditText pw = (EditText) findViewById(R.id.txtPassword);
             String username = un.getText().toString();
-            String password = et.getText().toString();
+            String password = pw.getText().toString();
             WebServiceClient client = new WebServiceClient();
             User user = client.GeUserFromDB(username, CCIPad.this);
 
