@@ -117,9 +117,9 @@ public class CCIPad extends Activity implements LocationListener {
             }
 
                 Utility.DeviceId = Utility.GetID(this);
-                FirebaseClient client1 = new FirebaseClient();
-                client1.AttachEvent(this);
-                client1.AttachEventAlert(this);
+                FirebaseClient firebaseClient = new FirebaseClient();
+                firebaseClient.AttachEvent(this);
+                firebaseClient.AttachEventAlert(this);
         }
         
         catch ( Exception e)
