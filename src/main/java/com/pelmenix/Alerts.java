@@ -32,9 +32,9 @@ public class Alerts {
 		AlertDialog.Builder builder = new AlertDialog.Builder(con);
 		builder.setTitle("CCI Installer");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		builder.setMessage("User Added successfully");
-		builder.setPositiveButton("Ok", list);
+		builder.setPositiveButton("Ok", listener);
 		builder.create().show();
 	}
 	
@@ -97,20 +97,18 @@ public class Alerts {
 			builder.setTitle("CCI Installer");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			
-			DialogListner list = new DialogListner();
+			DialogListner listener = new DialogListner();
 			builder.setView(iv);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					
 				}
 			});
-			builder.setNegativeButton("Cancel", list);
-			AlertDialog diaB = builder.create();
-			diaB.show();
+			builder.setNegativeButton("Cancel", listener);
+			builder.create().show();
 		}catch(Exception excep){
 			Utility.LogError(excep.getMessage());
-			Alerts myalert = new Alerts();
-			myalert.showMessage(con, excep.getMessage());
+			new Alerts().showMessage(con, excep.getMessage());
 		}
 	}
 	
@@ -152,8 +150,7 @@ public class Alerts {
 					new WebServiceClient().sendInitialDataPacket(con,con.ip);
 				}catch(Exception ex){
 					Utility.LogError(ex.getMessage());
-				    Alerts objA = new Alerts();
-				    objA.showMessage(con, ex.getMessage());
+				    new Alerts().showMessage(con, ex.getMessage());
 				}
 			}
 		});
@@ -166,18 +163,17 @@ public class Alerts {
 	}
 	
 	
-	public void showMessage(Context con, String str1){
+	public void showMessage(Context con, String message){
 		try{
 			AlertDialog.Builder builder;
 			builder = new AlertDialog.Builder(con);
 			builder.setTitle("CCI Installer");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			
-			DialogListner list = new DialogListner();
-			builder.setMessage(str1);
-			builder.setPositiveButton("OK", list);
-			AlertDialog diaB = builder.create();
-			diaB.show();
+			DialogListner listener = new DialogListner();
+			builder.setMessage(message);
+			builder.setPositiveButton("OK", listener);
+			builder.create().show();
 		}catch(Exception excep){
 			Utility.LogError(excep.getMessage());
 			// The failure is reported by email rather than another dialog, since building a dialog
@@ -186,16 +182,16 @@ public class Alerts {
 		}
 	}
 	
-	public static void showMessage(Context con, String str1,String userId){
+	public static void showMessage(Context con, String message,String userId){
 		try{
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(con);
 		builder.setTitle("CCI Installer");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		builder.setMessage(str1);
+		builder.setMessage(message);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The flag is set before the activity starts, so a later job-list update refreshes
 				// the job screen.
 				Utility.isAtJobScreen = true;
@@ -205,8 +201,7 @@ public class Alerts {
 				con.startActivity(intent);
 			}
 		});
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.create().show();
 		}catch(Exception excep){
 			Utility.LogError(excep.getMessage());
 			sendEmail(excep.getMessage(),con,"showMessage overloaded in Alerts");
@@ -267,12 +262,10 @@ public class Alerts {
 					            		mMediaPlayer = null;
 					            	}
 				    }});
-		AlertDialog diaB = null;
-		// Only one update alert (and beep) at a time
+			// Only one update alert (and beep) at a time
 		if (!isRunning){
 		 isRunning = true;
-		 diaB = builder.create();
-		 diaB.show();
+		 builder.create().show();
 		 playAudio(con);
 		}
 	}
@@ -289,7 +282,7 @@ public class Alerts {
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 		@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 			}
 		});
 		} catch (Exception e) {
@@ -304,13 +297,13 @@ public class Alerts {
 		builder.setTitle("Sign and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		final DrawView v = new DrawView(con);
 		builder.setView(v);
 	    builder.setInverseBackgroundForced(true);
 		builder.setMessage("I have reviewed the work and it is to my satisfaction.");
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int webSitePid) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 				File f= new File(filePath);
 				v.saveAsJpg(f, v);
@@ -359,9 +352,8 @@ public class Alerts {
 			    }
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.setNegativeButton("Cancel", listener);
+		builder.create().show();
 	}
 	
 	
@@ -372,7 +364,7 @@ public class Alerts {
 		builder.setTitle("Sign and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		final DrawView v = new DrawView(con);
 		builder.setView(v);
 		builder.setInverseBackgroundForced(true);
@@ -406,9 +398,8 @@ public class Alerts {
 			    }
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.setNegativeButton("Cancel", listener);
+		builder.create().show();
 	}
 	
 	@SuppressWarnings("static-access")
@@ -418,7 +409,7 @@ public class Alerts {
 		builder.setTitle("Sign and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		final DrawView v = new DrawView(con);
 		builder.setView(v);
 		builder.setInverseBackgroundForced(true);
@@ -451,9 +442,8 @@ public class Alerts {
 			    }
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.setNegativeButton("Cancel", listener);
+		builder.create().show();
 	}
 	
 	
@@ -464,20 +454,19 @@ public class Alerts {
 		builder.setTitle("Enter Material and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		LayoutInflater inflater = LayoutInflater.from(con);
 		View v1 =  inflater.inflate(R.layout.material_gaspopup, null);
 		builder.setView(v1);
 		builder.setInverseBackgroundForced(true);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.setNegativeButton("Cancel", listener);
+		builder.create().show();
 	}
 	
 	@SuppressWarnings("static-access")
@@ -486,7 +475,7 @@ public class Alerts {
 		builder = new AlertDialog.Builder(con);
 		builder.setTitle("Enter Material and Click OK");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		DialogListner list = new DialogListner();
+		DialogListner listener = new DialogListner();
 		LayoutInflater inflater = LayoutInflater.from(con);
 		
 		final View v = inflater.inflate(R.layout.material_dialog, null);
@@ -647,9 +636,8 @@ public class Alerts {
 				}
 			}
 		});
-		builder.setNegativeButton("Cancel", list);
-		AlertDialog diaB = builder.create();
-		diaB.show();
+		builder.setNegativeButton("Cancel", listener);
+		builder.create().show();
 	}
 	/**
 	 * These overloads differ only by parameter order. This one (error, con, methodName) mails both
