@@ -41,7 +41,7 @@ public class CellJobsView extends Activity implements Runnable {
             JobItemAdapter adapter = new JobItemAdapter(this, R.layout.job_row, jobCollection);
             adapter.userName = Constants.currentUser;
             adapter.IsCellList = true;
-            adapter.vvv = CellJobsView.this;
+            adapter.activity = CellJobsView.this;
             projectList.setAdapter(adapter);
             TextView recordTV = (TextView) this
                     .findViewById(R.id.txtPendingProjectCount_cell);
@@ -129,7 +129,7 @@ public class CellJobsView extends Activity implements Runnable {
                     JobItemAdapter adapter = new JobItemAdapter(CellJobsView.this, R.layout.job_row, CellJobsView.jobCollection);
                     adapter.userName = Constants.currentUser;
                     adapter.IsCellList = true;
-                    adapter.vvv = CellJobsView.this;
+                    adapter.activity = CellJobsView.this;
                     projectList.setAdapter(adapter);
                 }
 

@@ -64,7 +64,7 @@ public class DRCJobsView extends Activity implements Runnable {
             }
             adapter.userName = Constants.currentUser;
             adapter.IsMDMTList = true;
-            adapter.vvv = this;
+            adapter.activity = this;
             jobsListView.setAdapter(adapter);
 
             TextView txtPendingJobCount = (TextView) findViewById(R.id.txtPendingProjectCount);
@@ -120,7 +120,7 @@ public class DRCJobsView extends Activity implements Runnable {
                 ListView workListView = (ListView) findViewById(R.id.jobListLocal);
                 adapter.userName = Constants.currentUser;
                 adapter.IsMDMTList = true;
-                adapter.vvv = DRCJobsView.this;
+                adapter.activity = DRCJobsView.this;
                 workListView.setAdapter(adapter);
             }
 

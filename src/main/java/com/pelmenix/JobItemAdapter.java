@@ -32,7 +32,7 @@ public class JobItemAdapter extends BaseAdapter implements View.OnClickListener
 	 * Must be set before any click, since onClick uses it for the GPS and network checks, alerts
 	 * and starting activities.
 	 */
-	public Activity vvv;
+	public Activity activity;
 	public boolean IsMDMTList = false;
 	public boolean IsCellList = false;
 	
@@ -153,10 +153,10 @@ public class JobItemAdapter extends BaseAdapter implements View.OnClickListener
 	{
 			// GPS and then network must be on before a click does anything. Otherwise the click
 			// only calls the switch method and has to be repeated.
-			if(!Utility.isGPSON(vvv))
-				Utility.switchGPSON(vvv);
-			else   if(!Utility.isNetwork(vvv))
-				Utility.switchNetworkON(vvv);			
+			if(!Utility.isGPSON(activity))
+				Utility.switchGPSON(activity);
+			else   if(!Utility.isNetwork(activity))
+				Utility.switchNetworkON(activity);			
 			else		
 		   if(view.toString().startsWith("android.widget.Button"))
 		   {			   
@@ -180,7 +180,7 @@ public class JobItemAdapter extends BaseAdapter implements View.OnClickListener
 		 	        intent = new Intent(context, JobTable.class);		         
 		         else if(!pJobId.equals(item.ProjectId) && !item.Priority.equals("") && !utility.IsAnyNull(jobsList))
 		         {
-			        new Alerts().showMessage(vvv, "Please select high priority job '"+pJobId+"'");
+			        new Alerts().showMessage(activity, "Please select high priority job '"+pJobId+"'");
 			        return;
 		         }
 		         else
@@ -204,7 +204,7 @@ public class JobItemAdapter extends BaseAdapter implements View.OnClickListener
 		      intent.putExtra("ReschedDate", item.ReschDate);
 		      intent.putExtra("ReschedTime", item.ReschTime);
 		      intent.putExtra("ReschedNotes", item.ReschNotes);
-	         vvv.startActivity(intent);		  
+	         activity.startActivity(intent);		  
 		   }
 		   else
 		   {			   
@@ -212,7 +212,7 @@ public class JobItemAdapter extends BaseAdapter implements View.OnClickListener
 		       // Opens turn-by-turn navigation to the job address through the google.navigation
 		       // URI scheme.
 		       Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+item.Address));		 
-		       vvv.startActivity(navigation);		 
+		       activity.startActivity(navigation);		 
 		     }
 	}
 

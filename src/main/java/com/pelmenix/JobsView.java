@@ -79,7 +79,7 @@ public class JobsView extends ListActivity {
                         R.layout.job_row, jobs);
                 obj.IsMDMTList = false;
                 obj.userName = this.userName;
-                obj.vvv = this;
+                obj.activity = this;
                 setListAdapter(obj);
             } else {
                 Utility.setAppJobs(0);
@@ -226,7 +226,7 @@ public class JobsView extends ListActivity {
                     Utility.setAppJobs(jobCollection.size());
                     JobItemAdapter obj = new JobItemAdapter(JobsView.this, R.layout.job_row, jobCollection);
                     obj.userName = userName;
-                    obj.vvv = JobsView.this;
+                    obj.activity = JobsView.this;
                     setListAdapter(obj);
                 }
             } catch (Exception ex) {

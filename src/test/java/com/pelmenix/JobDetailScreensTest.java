@@ -363,7 +363,7 @@ public class JobDetailScreensTest extends StubsTest {
         JobItemAdapter adapter = new JobItemAdapter(list, R.layout.job_row, new WebServiceClient().GetCELLProjects("101"));
         adapter.userName = Constants.currentUser;
         adapter.IsCellList = true;
-        adapter.vvv = list;
+        adapter.activity = list;
         adapter.getView(0, null, null).findViewById(R.id.btnSelect).performClick();
         Intent start = shadowOf(list).getNextStartedActivity().setClass(list, JobDetailCell.class);
         JobDetailCell screen = Robolectric.buildActivity(JobDetailCell.class, start).setup().get();

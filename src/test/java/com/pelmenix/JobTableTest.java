@@ -75,7 +75,7 @@ public class JobTableTest extends StubsTest {
         JobsView list = Robolectric.setupActivity(JobsView.class);
         JobItemAdapter rows = new JobItemAdapter(list, R.layout.job_row, List.of(job));
         rows.userName = Constants.currentUser;
-        rows.vvv = list;
+        rows.activity = list;
         rows.getView(0, null, list.getListView()).findViewById(R.id.btnSelect).performClick();
         Intent select = shadowOf(list).getNextStartedActivity();
         shadowOf(list).getNextStartedActivityForResult(); // the host records every start here too
