@@ -111,9 +111,9 @@ public class JobItemAdapter extends BaseAdapter implements View.OnClickListener
 		TextView txtPh2 = (TextView)rowView.findViewById(R.id.txtPh2);
    	    if(txtPh2!=null)
 		   txtPh2.setText("Ph#2: "+item.Phone2);
-   	    TextView fake1 = (TextView) rowView.findViewById(R.id.txtfake1);
-   	    if (fake1 != null)
-   		   fake1.setText("Priority: " + item.Priority);
+   	    TextView txtPriority = (TextView) rowView.findViewById(R.id.txtfake1);
+   	    if (txtPriority != null)
+   		   txtPriority.setText("Priority: " + item.Priority);
    	    ImageView star = (ImageView)rowView.findViewById(R.id.imgStar);
 		if(star!=null)
 		{
