@@ -75,12 +75,12 @@ public class JobsView extends ListActivity {
                 // Stored as text in the meta file; for example, 12 projects are written as "12".
                 SaveProjectCount(String.valueOf(cProjects));
 
-                JobItemAdapter obj = new JobItemAdapter(JobsView.this,
+                JobItemAdapter adapter = new JobItemAdapter(JobsView.this,
                         R.layout.job_row, jobs);
-                obj.IsMDMTList = false;
-                obj.userName = this.userName;
-                obj.activity = this;
-                setListAdapter(obj);
+                adapter.IsMDMTList = false;
+                adapter.userName = this.userName;
+                adapter.activity = this;
+                setListAdapter(adapter);
             } else {
                 Utility.setAppJobs(0);
                 SaveProjectCount(String.valueOf(0));
@@ -224,10 +224,10 @@ public class JobsView extends ListActivity {
                 if (jobCollection != null) {
 
                     Utility.setAppJobs(jobCollection.size());
-                    JobItemAdapter obj = new JobItemAdapter(JobsView.this, R.layout.job_row, jobCollection);
-                    obj.userName = userName;
-                    obj.activity = JobsView.this;
-                    setListAdapter(obj);
+                    JobItemAdapter adapter = new JobItemAdapter(JobsView.this, R.layout.job_row, jobCollection);
+                    adapter.userName = userName;
+                    adapter.activity = JobsView.this;
+                    setListAdapter(adapter);
                 }
             } catch (Exception ex) {
                 Utility.LogError(ex.getMessage());
