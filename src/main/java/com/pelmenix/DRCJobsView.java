@@ -38,10 +38,10 @@ public class DRCJobsView extends Activity implements Runnable {
         setContentView(R.layout.job_view_drc);
         try {
 
-            WebServiceClient wClient2 = new WebServiceClient();
+            WebServiceClient wClient = new WebServiceClient();
 
             ListView jobsListView = (ListView) findViewById(R.id.jobListLocal);
-            List<Project> jobItems = wClient2.GetMDMTProjects(Constants.currentUser);
+            List<Project> jobItems = wClient.GetMDMTProjects(Constants.currentUser);
             JobItemAdapter adapter = new JobItemAdapter(this, R.layout.job_row, jobItems);
 
             Utility.currentContext = this;
