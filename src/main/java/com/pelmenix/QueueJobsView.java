@@ -214,12 +214,11 @@ public class QueueJobsView extends Activity {
      * name; for example, key ".../x-red.jpg" with value "P1" uploads as "P1-red.jpg". Errors are
      * logged, not thrown.
      */
-    private void processUpload(Pair<String, String> p1) throws IOException {
+    private void processUpload(Pair<String, String> pair) throws IOException {
         try {
             FileUploader fu = new FileUploader();
             FileInfo fi = new FileInfo();
             File file = fi.GetAppRootFolder();
-            Pair<String, String> pair = p1;
 
 
             if (pair != null) {
