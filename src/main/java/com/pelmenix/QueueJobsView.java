@@ -162,8 +162,7 @@ public class QueueJobsView extends Activity {
         try {
 
 
-            String msg = "in uploadfile method";
-            Log.e("CCIPad", msg);
+            Log.e("CCIPad", "in uploadfile method");
 
             FileInfo fi = new FileInfo();
             File file = fi.GetAppRootFolder();
@@ -179,21 +178,18 @@ public class QueueJobsView extends Activity {
             fi.WriteLogToFile(file);
 
             if (pair1 != null) {
-                String msg2 = "Uploading first file";
-                Log.e("CCIPad", msg2);
+                Log.e("CCIPad", "Uploading first file");
                 fi.WriteErrorFile(file, pair1.first);
                 processUpload(pair1);
             }
             if (pair2 != null) {
-                String msg2 = "Uploading second file";
-                Log.e("CCIPad", msg2);
+                Log.e("CCIPad", "Uploading second file");
                 fi.WriteErrorFile(file, pair2.first);
                 processUpload(pair2);
 
             }
             if (pair3 != null) {
-                String msg2 = "Uploading third file";
-                Log.e("CCIPad", msg2);
+                Log.e("CCIPad", "Uploading third file");
                 fi.WriteErrorFile(file, pair3.first);
                 processUpload(pair3);
             }
