@@ -32,7 +32,7 @@ public class ImageFetchService extends Service {
 
 	Timer monitoringTimer;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
