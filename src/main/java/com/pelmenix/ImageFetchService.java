@@ -105,8 +105,8 @@ public class ImageFetchService extends Service {
 								WebServiceClient webservice = new WebServiceClient();
 								// Quotes are stripped from the response before parsing. Only
 								// "true" (any case) gives true; any other text gives false.
-								Boolean b = Boolean.valueOf(webservice.GetQueueFlag(Utility.userName).replace("\"", "").trim());
-								if(b == true)
+								Boolean queueFlag = Boolean.valueOf(webservice.GetQueueFlag(Utility.userName).replace("\"", "").trim());
+								if(queueFlag == true)
 								{
 									// Create file uploader
 									FileUploader fileuploader = new FileUploader();
