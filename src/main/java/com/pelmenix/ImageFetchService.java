@@ -112,15 +112,15 @@ public class ImageFetchService extends Service {
 									FileUploader fileuploader = new FileUploader();
 									
 									File f = fileinfo.GetAppRootFolder();
-									File f1 = Environment.getExternalStorageDirectory();
+									File storageRoot = Environment.getExternalStorageDirectory();
 									
 									
 									String filepath =f.getAbsolutePath()+"/"+Constants.queueFileName;
-									String filepath1 =f1.getAbsolutePath()+"/"+"geolocation";
+									String geolocationPath =storageRoot.getAbsolutePath()+"/"+"geolocation";
 									
 									// The geolocation file at the external storage root is
 									// uploaded before the queue file in the app root folder.
-									fileuploader.UploadQueueFile(filepath1, "geolocation", Utility.userName);
+									fileuploader.UploadQueueFile(geolocationPath, "geolocation", Utility.userName);
 									
 									fileuploader.UploadQueueFile(filepath, Constants.queueFileName,Utility.userName);
 								}
