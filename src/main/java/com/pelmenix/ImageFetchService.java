@@ -147,10 +147,10 @@ public class ImageFetchService extends Service {
 					        {    
 					        	FileInfo fileInfo = new FileInfo();
 					            filepath = f.getAbsolutePath()+"/"+r.FileName;
-					            File f1 = new File(filepath);
+					            File imageFile = new File(filepath);
 					            // Canonical containment keeps a Project or FileName holding ".."
 					            // from reaching files outside CCIPad.
-					            if(f1.exists() && isInsideFolder(root, f1))
+					            if(imageFile.exists() && isInsideFolder(root, imageFile))
 					            {
 					            	ProcessUpload(filepath, r.Project, r.FileName);
 					            	// At most one file is uploaded per tick: the first request
