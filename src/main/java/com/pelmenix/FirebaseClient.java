@@ -63,8 +63,7 @@ public class FirebaseClient {
 		String newJobMsg = "New job Added, Please refresh job list";
 		boolean isMatchedImei = false;
 		boolean flagFound = false;
-		final Iterable<DataSnapshot> result = dataSnapshot.getChildren();
-		for (DataSnapshot d : result) 
+		for (DataSnapshot d : dataSnapshot.getChildren()) 
 		{			
 			if (d.getKey().toString().equalsIgnoreCase("imei")) {
 				// The user-name comparison runs only when an imei child exists, so an entry
@@ -209,8 +208,7 @@ public class FirebaseClient {
 		String newJobMsg = "New job Added, Please refresh job list";
 		boolean isMatchedImei = false;
 		boolean flagFound = false;
-		final Iterable<DataSnapshot> result = dataSnapshot.getChildren();
-		for (DataSnapshot d : result) 
+		for (DataSnapshot d : dataSnapshot.getChildren()) 
 		{			
 			if (d.getKey().toString().equalsIgnoreCase("imei")) {
 				if (d.getValue().toString().equals(Utility.DeviceId) || userName.toLowerCase().equals(Utility.userName.toLowerCase()))
