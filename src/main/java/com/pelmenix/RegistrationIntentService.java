@@ -64,9 +64,7 @@ public class RegistrationIntentService extends IntentService {
     private void sendRegistrationToServer(String token) throws IOException {
         WebServiceClient wc = new WebServiceClient();
         try {
-            final String deviceId = Utility.DeviceId;
-
-            String result = wc.UpdateRegistrationGCM(Utility.userName, token, Utility.getCurrVersion(this), deviceId);
+            String result = wc.UpdateRegistrationGCM(Utility.userName, token, Utility.getCurrVersion(this), Utility.DeviceId);
             if (!result.contains("true"))
                 throw new IOException(result);
 
