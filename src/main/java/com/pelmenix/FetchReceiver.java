@@ -9,8 +9,7 @@ public class FetchReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Every broadcast starts ImageFetchService; the incoming intent is not inspected.
-		Intent i = new Intent(context, ImageFetchService.class);
-		context.startService(i);
+		context.startService(new Intent(context, ImageFetchService.class));
 	}
 
 }
