@@ -144,8 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Cursor getAllUsers()
     {
         SQLiteDatabase db=this.getWritableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM User",null );
-        return cursor;
+        return db.rawQuery("SELECT * FROM User",null );
     }
 
     /**
