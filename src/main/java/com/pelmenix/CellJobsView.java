@@ -54,8 +54,7 @@ public class CellJobsView extends Activity implements Runnable {
         }
 
         catch (Exception ex) {
-            Alerts alerts = new Alerts();
-            alerts.showMessage(CellJobsView.this, ex.getMessage());
+            new Alerts().showMessage(CellJobsView.this, ex.getMessage());
             Utility.LogError(ex.getMessage());
         }
 
@@ -90,8 +89,7 @@ public class CellJobsView extends Activity implements Runnable {
         }
 
         catch (Exception e) {
-            Alerts alerts = new Alerts();
-            alerts.showMessage(CellJobsView.this, e.getMessage());
+            new Alerts().showMessage(CellJobsView.this, e.getMessage());
             Utility.LogError(e.getMessage());
         }
     }
@@ -104,14 +102,12 @@ public class CellJobsView extends Activity implements Runnable {
                 WebServiceClient client = new WebServiceClient();
                 CellJobsView.jobCollection = client.GetGasProjects(Constants.currentUser);
             } catch (Exception e) {
-                Alerts alerts = new Alerts();
-                alerts.showMessage(this, e.getMessage());
+                new Alerts().showMessage(this, e.getMessage());
             }
             handler.sendEmptyMessage(0);
         }
         catch (Exception e3) {
-            Alerts alerts = new Alerts();
-            alerts.showMessage(this, e3.getMessage());
+            new Alerts().showMessage(this, e3.getMessage());
             Utility.LogError(e3.getMessage());
         }
 
@@ -141,8 +137,7 @@ public class CellJobsView extends Activity implements Runnable {
                 }
             }
             catch (Exception e) {
-                Alerts alerts = new Alerts();
-                alerts.showMessage(CellJobsView.this, e.getMessage());
+                new Alerts().showMessage(CellJobsView.this, e.getMessage());
 
                 Utility.LogError(e.getMessage());
 

@@ -22,8 +22,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshot("Add", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 		    @Override
@@ -38,8 +37,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshot("Chnage", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 
@@ -168,8 +166,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshotAlert("Add", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 		    @Override
@@ -184,8 +181,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshotAlert("Chnage", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 

@@ -55,8 +55,7 @@ public class JobsView extends ListActivity {
 
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail("METHOD:LoadList - " + e.getMessage(), this, "OnCreate of JobsView");
         }
 
@@ -87,8 +86,7 @@ public class JobsView extends ListActivity {
             }
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail("METHOD:LoadList1 - " + e.getMessage(), this, "OnCreate1 of JobsView");
         }
 
@@ -125,8 +123,7 @@ public class JobsView extends ListActivity {
             fi.WriteToMetaFile(fi.GetAppRootFolder(), Constants.metaFileName, Constants.iProjectCount, count);
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail("METHOD:SaveProjectCount - " + e.getMessage(), this, "SavePrjectCount of JobsView");
         }
     }
@@ -153,8 +150,7 @@ public class JobsView extends ListActivity {
                 this.refreshProjects();
             } catch (Exception e) {
                 Utility.LogError(e.getMessage());
-                Alerts a = new Alerts();
-                a.showMessage(this, e.getMessage());
+                new Alerts().showMessage(this, e.getMessage());
             }
         }
         // Every item counts as handled, including ones other than Refresh.
@@ -179,8 +175,7 @@ public class JobsView extends ListActivity {
 
 
     public void onClickAddress(View v) {
-        Alerts a = new Alerts();
-        a.showMessage(this, "");
+        new Alerts().showMessage(this, "");
     }
 
     @Override

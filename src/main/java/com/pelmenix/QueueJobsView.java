@@ -63,8 +63,7 @@ public class QueueJobsView extends Activity {
 
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
         }
     }
 
@@ -86,8 +85,7 @@ public class QueueJobsView extends Activity {
                     .setAdapter(new ImageAdapter());
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
         }
     }
 
@@ -98,8 +96,7 @@ public class QueueJobsView extends Activity {
 
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail(e.getMessage(), this, "OnClickSubmitt of JobTable");
         }
 
@@ -135,8 +132,7 @@ public class QueueJobsView extends Activity {
             }
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
 
             Alerts.sendEmail(e.getMessage(), this, "OnClickSubmitt of JobTable");
         }
@@ -339,8 +335,7 @@ public class QueueJobsView extends Activity {
                 holder.id = position;
             } catch (Exception e) {
                 Utility.LogError(e.getMessage());
-                Alerts a = new Alerts();
-                a.showMessage(getApplicationContext(), e.getMessage());
+                new Alerts().showMessage(getApplicationContext(), e.getMessage());
             }
 
             return convertView;
