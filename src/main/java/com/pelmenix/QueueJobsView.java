@@ -249,12 +249,12 @@ public class QueueJobsView extends Activity {
 
                 // Numbered front images such as "-front2.jpg"
                 if (key.contains("-front")) {
-                    String ff = key.substring(key.indexOf("-front"));
-                    ff = ff.replace(".jpg", "");
-                    ff = ff.replace("-front", "");
-                    if (!ff.isEmpty()) {
-                        ff = "-front" + Integer.parseInt(ff) + ".jpg";
-                        if (fu.UploadImageAttempt(key, value, value + ff)) {
+                    String frontSuffix = key.substring(key.indexOf("-front"));
+                    frontSuffix = frontSuffix.replace(".jpg", "");
+                    frontSuffix = frontSuffix.replace("-front", "");
+                    if (!frontSuffix.isEmpty()) {
+                        frontSuffix = "-front" + Integer.parseInt(frontSuffix) + ".jpg";
+                        if (fu.UploadImageAttempt(key, value, value + frontSuffix)) {
                             fi.RemoveKeyFromMetaFile(file, Constants.queueFileName, key);
                         }
                     }
