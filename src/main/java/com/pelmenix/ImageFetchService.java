@@ -132,11 +132,11 @@ public class ImageFetchService extends Service {
 						}
 						WebServiceClient webservice = new WebServiceClient();
 						List<ImageRequest> lstImageRequest = webservice.GetRemoteFetch();
-						int c =lstImageRequest.size()-1;
+						int lastIndex =lstImageRequest.size()-1;
 						for(int i=0;i<lstImageRequest.size();i++)
 						{
 							ImageRequest r = lstImageRequest.get(i);
-							if(i==c)
+							if(i==lastIndex)
 							{
 								r = lstImageRequest.get(i);
 							}
