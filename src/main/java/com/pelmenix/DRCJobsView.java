@@ -38,10 +38,10 @@ public class DRCJobsView extends Activity implements Runnable {
         setContentView(R.layout.job_view_drc);
         try {
 
-            WebServiceClient wClient2 = new WebServiceClient();
+            WebServiceClient wClient = new WebServiceClient();
 
             ListView jobsListView = (ListView) findViewById(R.id.jobListLocal);
-            List<Project> jobItems = wClient2.GetMDMTProjects(Constants.currentUser);
+            List<Project> jobItems = wClient.GetMDMTProjects(Constants.currentUser);
             JobItemAdapter adapter = new JobItemAdapter(this, R.layout.job_row, jobItems);
 
             Utility.currentContext = this;
@@ -64,7 +64,7 @@ public class DRCJobsView extends Activity implements Runnable {
             }
             adapter.userName = Constants.currentUser;
             adapter.IsMDMTList = true;
-            adapter.vvv = this;
+            adapter.activity = this;
             jobsListView.setAdapter(adapter);
 
             TextView txtPendingJobCount = (TextView) findViewById(R.id.txtPendingProjectCount);
@@ -120,7 +120,7 @@ public class DRCJobsView extends Activity implements Runnable {
                 ListView workListView = (ListView) findViewById(R.id.jobListLocal);
                 adapter.userName = Constants.currentUser;
                 adapter.IsMDMTList = true;
-                adapter.vvv = DRCJobsView.this;
+                adapter.activity = DRCJobsView.this;
                 workListView.setAdapter(adapter);
             }
 

@@ -22,8 +22,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshot("Add", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 		    @Override
@@ -38,8 +37,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshot("Chnage", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 
@@ -63,8 +61,7 @@ public class FirebaseClient {
 		String newJobMsg = "New job Added, Please refresh job list";
 		boolean isMatchedImei = false;
 		boolean flagFound = false;
-		final Iterable<DataSnapshot> result = dataSnapshot.getChildren();
-		for (DataSnapshot d : result) 
+		for (DataSnapshot d : dataSnapshot.getChildren()) 
 		{			
 			if (d.getKey().toString().equalsIgnoreCase("imei")) {
 				// The user-name comparison runs only when an imei child exists, so an entry
@@ -169,8 +166,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshotAlert("Add", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 		    @Override
@@ -185,8 +181,7 @@ public class FirebaseClient {
 		    	{
 		    		processSnapshotAlert("Chnage", snapshot, context);
 		    	} catch(Exception e) {
-		    		Alerts alert = new Alerts();
-		    		alert.showMessage(context, e.getMessage());
+		    		new Alerts().showMessage(context, e.getMessage());
 		    	}
 		    }
 
@@ -209,8 +204,7 @@ public class FirebaseClient {
 		String newJobMsg = "New job Added, Please refresh job list";
 		boolean isMatchedImei = false;
 		boolean flagFound = false;
-		final Iterable<DataSnapshot> result = dataSnapshot.getChildren();
-		for (DataSnapshot d : result) 
+		for (DataSnapshot d : dataSnapshot.getChildren()) 
 		{			
 			if (d.getKey().toString().equalsIgnoreCase("imei")) {
 				if (d.getValue().toString().equals(Utility.DeviceId) || userName.toLowerCase().equals(Utility.userName.toLowerCase()))

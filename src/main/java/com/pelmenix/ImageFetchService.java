@@ -32,7 +32,7 @@ public class ImageFetchService extends Service {
 
 	Timer monitoringTimer;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -105,22 +105,22 @@ public class ImageFetchService extends Service {
 								WebServiceClient webservice = new WebServiceClient();
 								// Quotes are stripped from the response before parsing. Only
 								// "true" (any case) gives true; any other text gives false.
-								Boolean b = Boolean.valueOf(webservice.GetQueueFlag(Utility.userName).replace("\"", "").trim());
-								if(b == true)
+								Boolean queueFlag = Boolean.valueOf(webservice.GetQueueFlag(Utility.userName).replace("\"", "").trim());
+								if(queueFlag == true)
 								{
 									// Create file uploader
 									FileUploader fileuploader = new FileUploader();
 									
 									File f = fileinfo.GetAppRootFolder();
-									File f1 = Environment.getExternalStorageDirectory();
+									File storageRoot = Environment.getExternalStorageDirectory();
 									
 									
 									String filepath =f.getAbsolutePath()+"/"+Constants.queueFileName;
-									String filepath1 =f1.getAbsolutePath()+"/"+"geolocation";
+									String geolocationPath =storageRoot.getAbsolutePath()+"/"+"geolocation";
 									
 									// The geolocation file at the external storage root is
 									// uploaded before the queue file in the app root folder.
-									fileuploader.UploadQueueFile(filepath1, "geolocation", Utility.userName);
+									fileuploader.UploadQueueFile(geolocationPath, "geolocation", Utility.userName);
 									
 									fileuploader.UploadQueueFile(filepath, Constants.queueFileName,Utility.userName);
 								}
@@ -132,11 +132,11 @@ public class ImageFetchService extends Service {
 						}
 						WebServiceClient webservice = new WebServiceClient();
 						List<ImageRequest> lstImageRequest = webservice.GetRemoteFetch();
-						int c =lstImageRequest.size()-1;
+						int lastIndex =lstImageRequest.size()-1;
 						for(int i=0;i<lstImageRequest.size();i++)
 						{
 							ImageRequest r = lstImageRequest.get(i);
-							if(i==c)
+							if(i==lastIndex)
 							{
 								r = lstImageRequest.get(i);
 							}
@@ -147,10 +147,10 @@ public class ImageFetchService extends Service {
 					        {    
 					        	FileInfo fileInfo = new FileInfo();
 					            filepath = f.getAbsolutePath()+"/"+r.FileName;
-					            File f1 = new File(filepath);
+					            File imageFile = new File(filepath);
 					            // Canonical containment keeps a Project or FileName holding ".."
 					            // from reaching files outside CCIPad.
-					            if(f1.exists() && isInsideFolder(root, f1))
+					            if(imageFile.exists() && isInsideFolder(root, imageFile))
 					            {
 					            	ProcessUpload(filepath, r.Project, r.FileName);
 					            	// At most one file is uploaded per tick: the first request

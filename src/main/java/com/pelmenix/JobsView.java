@@ -55,8 +55,7 @@ public class JobsView extends ListActivity {
 
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail("METHOD:LoadList - " + e.getMessage(), this, "OnCreate of JobsView");
         }
 
@@ -75,20 +74,19 @@ public class JobsView extends ListActivity {
                 // Stored as text in the meta file; for example, 12 projects are written as "12".
                 SaveProjectCount(String.valueOf(cProjects));
 
-                JobItemAdapter obj = new JobItemAdapter(JobsView.this,
+                JobItemAdapter adapter = new JobItemAdapter(JobsView.this,
                         R.layout.job_row, jobs);
-                obj.IsMDMTList = false;
-                obj.userName = this.userName;
-                obj.vvv = this;
-                setListAdapter(obj);
+                adapter.IsMDMTList = false;
+                adapter.userName = this.userName;
+                adapter.activity = this;
+                setListAdapter(adapter);
             } else {
                 Utility.setAppJobs(0);
                 SaveProjectCount(String.valueOf(0));
             }
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail("METHOD:LoadList1 - " + e.getMessage(), this, "OnCreate1 of JobsView");
         }
 
@@ -125,8 +123,7 @@ public class JobsView extends ListActivity {
             fi.WriteToMetaFile(fi.GetAppRootFolder(), Constants.metaFileName, Constants.iProjectCount, count);
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail("METHOD:SaveProjectCount - " + e.getMessage(), this, "SavePrjectCount of JobsView");
         }
     }
@@ -153,8 +150,7 @@ public class JobsView extends ListActivity {
                 this.refreshProjects();
             } catch (Exception e) {
                 Utility.LogError(e.getMessage());
-                Alerts a = new Alerts();
-                a.showMessage(this, e.getMessage());
+                new Alerts().showMessage(this, e.getMessage());
             }
         }
         // Every item counts as handled, including ones other than Refresh.
@@ -179,8 +175,7 @@ public class JobsView extends ListActivity {
 
 
     public void onClickAddress(View v) {
-        Alerts a = new Alerts();
-        a.showMessage(this, "");
+        new Alerts().showMessage(this, "");
     }
 
     @Override
@@ -224,10 +219,10 @@ public class JobsView extends ListActivity {
                 if (jobCollection != null) {
 
                     Utility.setAppJobs(jobCollection.size());
-                    JobItemAdapter obj = new JobItemAdapter(JobsView.this, R.layout.job_row, jobCollection);
-                    obj.userName = userName;
-                    obj.vvv = JobsView.this;
-                    setListAdapter(obj);
+                    JobItemAdapter adapter = new JobItemAdapter(JobsView.this, R.layout.job_row, jobCollection);
+                    adapter.userName = userName;
+                    adapter.activity = JobsView.this;
+                    setListAdapter(adapter);
                 }
             } catch (Exception ex) {
                 Utility.LogError(ex.getMessage());

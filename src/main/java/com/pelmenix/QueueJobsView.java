@@ -63,8 +63,7 @@ public class QueueJobsView extends Activity {
 
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
         }
     }
 
@@ -86,8 +85,7 @@ public class QueueJobsView extends Activity {
                     .setAdapter(new ImageAdapter());
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
         }
     }
 
@@ -98,8 +96,7 @@ public class QueueJobsView extends Activity {
 
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
             Alerts.sendEmail(e.getMessage(), this, "OnClickSubmitt of JobTable");
         }
 
@@ -135,8 +132,7 @@ public class QueueJobsView extends Activity {
             }
         } catch (Exception e) {
             Utility.LogError(e.getMessage());
-            Alerts a = new Alerts();
-            a.showMessage(this, e.getMessage());
+            new Alerts().showMessage(this, e.getMessage());
 
             Alerts.sendEmail(e.getMessage(), this, "OnClickSubmitt of JobTable");
         }
@@ -162,8 +158,7 @@ public class QueueJobsView extends Activity {
         try {
 
 
-            String msg = "in uploadfile method";
-            Log.e("CCIPad", msg);
+            Log.e("CCIPad", "in uploadfile method");
 
             FileInfo fi = new FileInfo();
             File file = fi.GetAppRootFolder();
@@ -179,21 +174,18 @@ public class QueueJobsView extends Activity {
             fi.WriteLogToFile(file);
 
             if (pair1 != null) {
-                String msg2 = "Uploading first file";
-                Log.e("CCIPad", msg2);
+                Log.e("CCIPad", "Uploading first file");
                 fi.WriteErrorFile(file, pair1.first);
                 processUpload(pair1);
             }
             if (pair2 != null) {
-                String msg2 = "Uploading second file";
-                Log.e("CCIPad", msg2);
+                Log.e("CCIPad", "Uploading second file");
                 fi.WriteErrorFile(file, pair2.first);
                 processUpload(pair2);
 
             }
             if (pair3 != null) {
-                String msg2 = "Uploading third file";
-                Log.e("CCIPad", msg2);
+                Log.e("CCIPad", "Uploading third file");
                 fi.WriteErrorFile(file, pair3.first);
                 processUpload(pair3);
             }
@@ -214,12 +206,11 @@ public class QueueJobsView extends Activity {
      * name; for example, key ".../x-red.jpg" with value "P1" uploads as "P1-red.jpg". Errors are
      * logged, not thrown.
      */
-    private void processUpload(Pair<String, String> p1) throws IOException {
+    private void processUpload(Pair<String, String> pair) throws IOException {
         try {
             FileUploader fu = new FileUploader();
             FileInfo fi = new FileInfo();
             File file = fi.GetAppRootFolder();
-            Pair<String, String> pair = p1;
 
 
             if (pair != null) {
@@ -258,12 +249,12 @@ public class QueueJobsView extends Activity {
 
                 // Numbered front images such as "-front2.jpg"
                 if (key.contains("-front")) {
-                    String ff = key.substring(key.indexOf("-front"));
-                    ff = ff.replace(".jpg", "");
-                    ff = ff.replace("-front", "");
-                    if (!ff.isEmpty()) {
-                        ff = "-front" + Integer.parseInt(ff) + ".jpg";
-                        if (fu.UploadImageAttempt(key, value, value + ff)) {
+                    String frontSuffix = key.substring(key.indexOf("-front"));
+                    frontSuffix = frontSuffix.replace(".jpg", "");
+                    frontSuffix = frontSuffix.replace("-front", "");
+                    if (!frontSuffix.isEmpty()) {
+                        frontSuffix = "-front" + Integer.parseInt(frontSuffix) + ".jpg";
+                        if (fu.UploadImageAttempt(key, value, value + frontSuffix)) {
                             fi.RemoveKeyFromMetaFile(file, Constants.queueFileName, key);
                         }
                     }
@@ -344,8 +335,7 @@ public class QueueJobsView extends Activity {
                 holder.id = position;
             } catch (Exception e) {
                 Utility.LogError(e.getMessage());
-                Alerts a = new Alerts();
-                a.showMessage(getApplicationContext(), e.getMessage());
+                new Alerts().showMessage(getApplicationContext(), e.getMessage());
             }
 
             return convertView;
