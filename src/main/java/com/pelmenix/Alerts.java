@@ -262,7 +262,7 @@ public class Alerts {
 					            		mMediaPlayer = null;
 					            	}
 				    }});
-			// Only one update alert (and beep) at a time
+		// Only one update alert (and beep) at a time
 		if (!isRunning){
 		 isRunning = true;
 		 builder.create().show();

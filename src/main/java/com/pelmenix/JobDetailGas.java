@@ -302,8 +302,8 @@ public class JobDetailGas extends AppCompatActivity implements LocationListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Switches on resultCode, not requestCode: 0 is RESULT_CANCELED and -1 is RESULT_OK. A
-		// cancel still runs onPhotoTaken, which counts the slot only if its file exists.
+		// Switches on resultCode, not requestCode. A cancel still runs onPhotoTaken, which counts the
+		// slot only if its file exists.
 		switch (resultCode)
 		{
 		    case Activity.RESULT_CANCELED:

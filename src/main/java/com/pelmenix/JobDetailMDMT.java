@@ -164,8 +164,8 @@ public class JobDetailMDMT extends AppCompatActivity implements LocationListener
                 signPath = baseDir + projectNo+ "-sign.jpg";
                 signImage = (ImageView) findViewById(R.id.imageSign);
             }
-            String projectId = extras.getString("FirstName");
-            txtProjectId.setText(projectId);
+            String firstName = extras.getString("FirstName");
+            txtProjectId.setText(firstName);
             txtProjectId.setFocusable(true);
             txtProjectId.setFocusableInTouchMode(true);
             txtProjectId.requestFocus();

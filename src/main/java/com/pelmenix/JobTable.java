@@ -344,7 +344,7 @@ public class JobTable extends AppCompatActivity implements LocationListener, Run
                 return;
             }
 
-            ViewParent parentView = ((FrameLayout) rootView).getParent();
+            ViewParent parentView = rootView.getParent();
 
             if (!(parentView instanceof LinearLayout)) {
                 return;

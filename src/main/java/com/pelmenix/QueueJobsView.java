@@ -193,7 +193,7 @@ public class QueueJobsView extends Activity {
             Utility.LogError(e.getMessage());
             FileInfo fi = new FileInfo();
             try {
-                fi.WriteErrorFile(fi.GetAppRootFolder(), e.toString().toString());
+                fi.WriteErrorFile(fi.GetAppRootFolder(), e.toString());
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -264,7 +264,7 @@ public class QueueJobsView extends Activity {
             Utility.LogError(e.getMessage());
             FileInfo fi = new FileInfo();
             try {
-                fi.WriteErrorFile(fi.GetAppRootFolder(), e.toString().toString());
+                fi.WriteErrorFile(fi.GetAppRootFolder(), e.toString());
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

@@ -166,7 +166,7 @@ public class FileUploader {
 	  catch(Exception ex)  
 	  {
 		  Utility.LogError(ex.getMessage());
-		  Log.v("",ex.toString().toString());
+		  Log.v("",ex.toString());
 	  }
 
 		 return uploaded;
